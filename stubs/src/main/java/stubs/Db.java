@@ -36,6 +36,7 @@ public final class Db {
         public final Connection connection;
         public int depth;
         public boolean rollback;
+        public final java.util.List<Runnable> after = new java.util.ArrayList<>();
 
         Tx(Connection connection) {
             this.connection = connection;
@@ -53,6 +54,16 @@ public final class Db {
             stack.push(new Tx(open()));
         }
         return stack.peek();
+    }
+
+    /** Runs work now, or when the thread's open transaction ends if it has one (work handed to other threads). */
+    public static void afterTransaction(Runnable work) {
+        Tx tx = current();
+        if (tx.depth == 0) {
+            work.run();
+        } else {
+            tx.after.add(work);
+        }
     }
 
     public static Tx pushNew() {
@@ -124,7 +135,7 @@ public final class Db {
         StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(level.getTable()).append(" (");
         boolean first = true;
         if (level instanceof EntryType) {
-            sql.append(level.getParentColumn()).append(" BIGINT");
+            sql.append(level.getParentColumn()).append(' ').append(sqlType(level.getParent().getProperty("id")));
             first = false;
         }
         for (DynamicProperty p : level.getProperties()) {
@@ -162,6 +173,8 @@ public final class Db {
             case "long":
             case "pk":
                 return "BIGINT";
+            case "pktext":
+                return "VARCHAR";
             case "boolean":
                 return "BOOLEAN";
             case "date":
@@ -190,6 +203,18 @@ public final class Db {
         for (Map.Entry<String, String> file : Meta.resources("data").entrySet()) {
             String entity = file.getKey().replace(".json", "");
             load(entity, JSON.parseArray(file.getValue()));
+        }
+    }
+
+    /** Loads a data set file of the classpath: a JSON object of entity names, each with its rows. */
+    public static void loadFile(String resource) {
+        try (java.io.InputStream in = Db.class.getClassLoader().getResourceAsStream(resource)) {
+            JSONObject data = JSON.parseObject(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+            for (Map.Entry<String, Object> e : data.entrySet()) {
+                load(e.getKey(), (JSONArray) e.getValue());
+            }
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
         }
     }
 

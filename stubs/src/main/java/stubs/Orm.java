@@ -80,6 +80,9 @@ public final class Orm {
         }
 
         Column resolve(String path) {
+            if (path.trim().matches("\\d+")) {
+                return new Column(path.trim(), null);
+            }
             String[] parts = path.trim().split("\\.");
             EntityType level = root;
             String alias = "t0";
@@ -378,7 +381,7 @@ public final class Orm {
             }
             rows.put(obj.getPkValue(), obj);
             if (entry) {
-                parentOf.put(obj, Values.fromSql("pk", values[stored.size()]));
+                parentOf.put(obj, Values.fromSql(level.getParent().getProperty("id").getKind(), values[stored.size()]));
             }
         }
         for (DynamicProperty p : level.getProperties()) {

@@ -40,7 +40,7 @@ public class MainEntityType extends EntityType {
     }
 
     @Override
-    public Object clone() {
+    public Object clone() throws CloneNotSupportedException {
         MainEntityType copy = new MainEntityType(name, source, form);
         copyTo(copy, null);
         return copy;

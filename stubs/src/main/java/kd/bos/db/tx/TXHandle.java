@@ -45,5 +45,8 @@ public class TXHandle implements AutoCloseable {
         } catch (SQLException e) {
             throw new IllegalStateException(e);
         }
+        java.util.List<Runnable> after = new java.util.ArrayList<>(tx.after);
+        tx.after.clear();
+        after.forEach(Runnable::run);
     }
 }
