@@ -46,6 +46,6 @@ public class Log {
     }
 
     public void error(String text, String detail, Throwable e) {
-        logger.log(Level.SEVERE, text + " " + detail, e);
+        logger.log(Level.SEVERE, fill(text, detail, e), e);
     }
 }
