@@ -172,10 +172,9 @@ public class CreditReCalService {
 		// Batches keep each "id in" filter to at most BATCH_SIZE ids.
 		List<Set<Object>> lists = splitIntoBatches(ids, BATCH_SIZE);
 		
-		Set<String> selectors = scheme.getBillStrategy(entityNum).getConfig().getSelectors();
+		Set<String> selectors = new HashSet<>(scheme.getBillStrategy(entityNum).getConfig().getSelectors());
 		if(StringUtils.isNotBlank(entryKey)) {
-			// This adds to the set returned by the strategy config. The link fields let the
-			// journals be traced to their source rows.
+			// The link fields let the journals be traced to their source rows.
 			selectors.addAll(getLinkSelectors(entityNum, entryKey));
 		}
 		List<JournalGroup> journalGroups = new ArrayList<>();
