@@ -16,8 +16,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.form.FormShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -105,10 +103,8 @@ class CreditInitFormTest extends CreditTestBase {
         assertTrue(passed(check(bills("sm_salorder", 52L), "audit")));
     }
 
-    /** The form behind its checks, its strategy recalculating audited orders, archives of dimension 41 searched. */
+    /** The form behind its checks, archives of dimension 41 searched. */
     private static FormView searched() {
-        DB.execute(DBRoute.of("scm"), "UPDATE T_CCM_BILLSTRATEGY SET FRECALBILLFILTERJSON_TAG = ? WHERE FID = ?", new Object[] {
-                "{\"filterCondition\": {\"rows\": [{\"field\": \"billstatus\", \"value\": \"C\"}]}}", 71L});
         FormView form = Forms.openBehindCheck("ccm_credit_init");
         form.setValue("dimension_f", 41L);
         form.setValue("begindate", java.sql.Date.valueOf("2026-01-01"));

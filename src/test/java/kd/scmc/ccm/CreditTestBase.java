@@ -23,7 +23,8 @@ import stubs.Operations;
 
 /**
  * Starts each test from the example data set (stubs/src/main/resources/example/data.json): user 1 in org 100,
- * customer 21, amount scheme 81 (strategy 71: sm_salorder audit reduces, unaudit gives back, checked on audit),
+ * customer 21, amount scheme 81 (strategy 71: sm_salorder audit reduces, unaudit gives back, checked on audit,
+ * recalculation takes audited orders),
  * archive 91 of customer 21 with quota and balance 1000, sales orders 51 (600) and 52 (500).
  */
 public abstract class CreditTestBase {
