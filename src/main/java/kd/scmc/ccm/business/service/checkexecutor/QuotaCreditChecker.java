@@ -276,7 +276,7 @@ public class QuotaCreditChecker implements CreditChecker {
                 // journal processed, or of the failing one.
                 result.setDirection(direction);
              // 获取基准余额
-                BigDecimal balance = (calculatedBalanceMap != null && calculatedBalanceMap.containsKey(journalDetail.getDimensionValue())) 
+                BigDecimal balance = (calculatedBalanceMap != null && !"qty".equals(quotaType) && calculatedBalanceMap.containsKey(journalDetail.getDimensionValue())) 
                     ? calculatedBalanceMap.get(journalDetail.getDimensionValue()) : archive.getBalance();
                
                 // 占用为正数，返还为负数
