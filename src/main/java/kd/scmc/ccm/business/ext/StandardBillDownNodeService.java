@@ -55,6 +55,7 @@ public class StandardBillDownNodeService implements DownNodeService {
 			// Depth is capped at 100 levels, so a cyclic or very long link chain cannot loop
 			// forever.
 			for (int i = 0; i < 100 && tNodes != null && !tNodes.isEmpty(); i++) {
+				Map<BFRowId, BFRowLinkDownNode> nextNodes = new HashMap<>();
 				for (Entry<BFRowId, BFRowLinkDownNode> tNodeEntry : tNodes.entrySet()) {
 					BFRowLinkDownNode srcNode = tNodeEntry.getValue();
 					BFRowId downRowId = srcNode.getRowId();
@@ -75,8 +76,11 @@ public class StandardBillDownNodeService implements DownNodeService {
 						downBillInfo.getDownEntryIds().add(downEntryId);
 					}
 					// 继续追溯下一层的数据
-					tNodes = srcNode.getTNodes();
+					if (srcNode.getTNodes() != null) {
+						nextNodes.putAll(srcNode.getTNodes());
+					}
 				}
+				tNodes = nextNodes;
 			}
 		}
 		// With nothing to check, the database is never queried.
