@@ -262,10 +262,13 @@ public class RuleBasedOverdueCalculator implements IOverdueCalculator {
 				// Without a unified code, each grouped row writes its own dimension entry.
 				results.put(dimensionValue, currentCustomAmnt);
 			} else if ("days".equals(quotaType)) {
-				// The earliest date is looked up again with the original filter. If several bills
-				// share that date, queryOne returns only one of them, and that bill number is
-				// recorded.
+				// The earliest date is looked up again with the original filter and this row's role
+				// values. If several bills share that date, queryOne returns only one of them, and
+				// that bill number is recorded.
 				QFilter dateFilter = new QFilter(calculateDateField, "=", row.getDate(calculateDateField));// 取最小值
+				for (String billRoleField : billRoleFields) {
+					dateFilter.and(new QFilter(billRoleField, "=", row.get(billRoleField)));
+				}
 				DynamicObject bill = QueryServiceHelper.queryOne(assingEntityKey, "billno",
 						new QFilter[] { filter, dateFilter });// 根据最早逾期日期查询billno，便于记录逾期明细
 				if (!ObjectUtils.isEmpty(bill)) {
