@@ -146,7 +146,7 @@ public final class Db {
                 sql.append(", ");
             }
             first = false;
-            sql.append(p.getColumn()).append(' ').append(sqlType(p));
+            sql.append(p.getColumn()).append(' ').append(sqlType(p)).append("text".equals(p.getKind()) ? " DEFAULT ''" : "");
             if ("id".equals(p.getName())) {
                 sql.append(" PRIMARY KEY");
             }

@@ -27,6 +27,8 @@ public final class Values {
             case "long":
             case "pk":
                 return 0L;
+            case "text":
+                return "";
             default:
                 return null;
         }
@@ -124,7 +126,7 @@ public final class Values {
     /** A value read from a column, as the field kind keeps it. */
     public static Object fromSql(String kind, Object v) {
         if (v == null) {
-            return null;
+            return "text".equals(kind) ? "" : null;
         }
         if (v instanceof BigDecimal) {
             BigDecimal d = ((BigDecimal) v).stripTrailingZeros();

@@ -102,7 +102,7 @@ class RecalLogAndStopTest extends CreditTestBase {
             for (DynamicObject subTask : QueryServiceHelper.query("ccm_recalsubtask", "order,status,traceid,dispatchjobid,starttime,endtime", byTask)) {
                 boolean ran = subTask.getInt("order") == 0;
                 assertEquals(ran ? "B" : "A", subTask.getString("status"));
-                assertEquals(ran, subTask.getString("traceid") != null && subTask.getString("dispatchjobid") != null);
+                assertEquals(ran, !subTask.getString("traceid").isEmpty() && !subTask.getString("dispatchjobid").isEmpty());
                 assertEquals(ran, subTask.getDate("starttime") != null && subTask.getDate("endtime") != null);
             }
 
