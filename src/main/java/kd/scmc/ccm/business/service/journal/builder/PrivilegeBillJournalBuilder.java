@@ -81,6 +81,7 @@ public class PrivilegeBillJournalBuilder implements JournalBuilder {
 
 		// 信控单据信息
 		journal.setCreateBillId(bill.getLong("id"));
+		journal.setCreateBillNo(bill.getString("billno"));
 		// The creating entity key comes from the context, not the bill. The bill fields below come
 		// from the bill's source-bill fields.
 		journal.setCreateEntityKey(context.getEntityKey());
