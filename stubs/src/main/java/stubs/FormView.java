@@ -308,14 +308,6 @@ public class FormView implements IFormView {
         }, null);
     }
 
-    /** Runs a form operation and raises afterDoOperation with its result. */
-    public void doOperation(String opKey) {
-        act(() -> {
-            operate(opKey);
-            return null;
-        }, null);
-    }
-
     /** Raises onProgress once for each started progress bar; true while one is still started. */
     public boolean tick() {
         return act(() -> {

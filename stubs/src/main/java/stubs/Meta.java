@@ -102,14 +102,14 @@ public final class Meta {
     private static MainEntityType build(JSONObject json) {
         String name = json.getString("name");
         boolean form = json.getBooleanValue("form");
-        MainEntityType type = new MainEntityType(name, json, form);
+        MainEntityType type = new MainEntityType(name, json);
         String table = json.getString("table");
         if (table == null && !form) {
             table = "T_" + name.toUpperCase();
         }
         long tableId = tableId(name, null);
         type.setup(null, table, "FID", null, tableId);
-        TABLES.put(tableId, new TableDefine(tableId, name, null));
+        TABLES.put(tableId, new TableDefine(name));
         type.addProperty(new DynamicProperty("id", "text".equals(json.getString("pk")) ? "pktext" : "pk", "FID"));
         addFields(type, json.getJSONArray("fields"));
         addEntries(name, type, json.getJSONArray("entries"), 1);
@@ -133,7 +133,7 @@ public final class Meta {
             String parentColumn = level == 1 ? "FID" : "FENTRYID";
             long tableId = tableId(entity, key);
             entry.setup(owner, table, pkColumn, parentColumn, tableId);
-            TABLES.put(tableId, new TableDefine(tableId, entity, key));
+            TABLES.put(tableId, new TableDefine(entity));
             entry.addProperty(new DynamicProperty("id", "pk", pkColumn));
             entry.addProperty(new DynamicProperty("seq", "int", "FSEQ"));
             if (link) {

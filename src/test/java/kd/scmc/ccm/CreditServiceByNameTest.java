@@ -10,14 +10,11 @@ import java.util.Collections;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scmc.ccm.business.helper.DemoRowOPHelper;
 import stubs.Operations;
 
@@ -27,15 +24,7 @@ class CreditServiceByNameTest extends CreditTestBase {
     /** Strategy 71 closes on rowclose; order 53 (rows 63: 300, 64: 200) is audited: balance 500. */
     @BeforeEach
     void auditedOrder() {
-        DynamicObject strategy = BusinessDataServiceHelper.loadSingleFromCache(71L, "ccm_billstrategy");
-        strategy.set("closeops", "rowclose");
-        strategy.set("uncloseops", "rowunclose");
-        SaveServiceHelper.save(new DynamicObject[] {strategy});
-        load("bd_linetype", "[{id: 5, number: 'L01', name: 'Goods', controlcriterion: '0'}]");
-        load("sm_salorder", "[{id: 53, billno: 'SO-003', billstatus: 'C', org: 100, currency: 7, customer: 21, bizdate: '2026-12-03',"
-                + " billentry: [{id: 63, material: 11, qty: 3, baseqty: 3, amount: 300, lineType: 5},"
-                + " {id: 64, material: 11, qty: 2, baseqty: 2, amount: 200, lineType: 5}]}]");
-        update(bills("sm_salorder", 53L), "audit");
+        RowOperationTest.auditedOrderClosedOnRowClose();
     }
 
     @Test

@@ -37,6 +37,10 @@ class RowOperationTest extends CreditTestBase {
     /** Strategy 71 closes on rowclose and opens on rowunclose; order 53 (rows 63: 300, 64: 200) is audited: balance 500. */
     @BeforeEach
     void auditedOrder() {
+        auditedOrderClosedOnRowClose();
+    }
+
+    static void auditedOrderClosedOnRowClose() {
         strategy("closeops", "rowclose", "uncloseops", "rowunclose");
         load("bd_linetype", "[{id: 5, number: 'L01', name: 'Goods', controlcriterion: '0'}]");
         load("sm_salorder", "[{id: 53, billno: 'SO-003', billstatus: 'C', org: 100, currency: 7, customer: 21, bizdate: '2026-12-03',"

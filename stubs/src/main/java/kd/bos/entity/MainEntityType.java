@@ -8,21 +8,14 @@ import com.alibaba.fastjson.JSONObject;
 
 public class MainEntityType extends EntityType {
     private JSONObject source;
-    private boolean form;
-
-    public MainEntityType(String name, JSONObject source, boolean form) {
+    public MainEntityType(String name, JSONObject source) {
         super(name);
         this.source = source;
-        this.form = form;
     }
 
     /** The metadata file this type was read from (operations, plug-ins, controls). */
     public JSONObject getSource() {
         return source;
-    }
-
-    public boolean isForm() {
-        return form;
     }
 
     public Map<String, EntityType> getAllEntities() {
@@ -41,7 +34,7 @@ public class MainEntityType extends EntityType {
 
     @Override
     public Object clone() throws CloneNotSupportedException {
-        MainEntityType copy = new MainEntityType(name, source, form);
+        MainEntityType copy = new MainEntityType(name, source);
         copyTo(copy, null);
         return copy;
     }
