@@ -65,7 +65,7 @@ public final class Operations {
                 throw e;
             }
         }
-        afterCommit();
+        Db.afterTransaction(Operations::afterCommit);
         return new OperationResult(true, null);
     }
 

@@ -1,16 +1,7 @@
 // Stand-in for the host platform: the registrations in the classpath folders registry/ (*.properties: services, apps).
 package stubs;
 
-import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.net.URISyntaxException;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Enumeration;
-import java.util.List;
 import java.util.Properties;
 
 public final class Registry {
@@ -47,31 +38,13 @@ public final class Registry {
 
     private static Properties load() {
         Properties all = new Properties();
-        try {
-            Enumeration<URL> dirs = loader().getResources("registry");
-            while (dirs.hasMoreElements()) {
-                for (URL file : files(dirs.nextElement())) {
-                    try (InputStream in = file.openStream()) {
-                        all.load(new InputStreamReader(in, StandardCharsets.UTF_8));
-                    }
-                }
+        for (String text : Meta.resources("registry").values()) {
+            try {
+                all.load(new java.io.StringReader(text));
+            } catch (IOException e) {
+                throw new IllegalStateException("Cannot read registry/*.properties", e);
             }
-        } catch (IOException | URISyntaxException e) {
-            throw new IllegalStateException("Cannot read registry/*.properties", e);
         }
         return all;
-    }
-
-    private static List<URL> files(URL dir) throws IOException, URISyntaxException {
-        List<URL> files = new ArrayList<>();
-        if ("file".equals(dir.getProtocol())) {
-            File[] list = new File(dir.toURI()).listFiles((d, n) -> n.endsWith(".properties"));
-            if (list != null) {
-                for (File f : list) {
-                    files.add(f.toURI().toURL());
-                }
-            }
-        }
-        return files;
     }
 }
