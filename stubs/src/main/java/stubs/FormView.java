@@ -97,7 +97,7 @@ public class FormView implements IFormView {
         }
         JSONArray names = source.getJSONArray(pluginsKey);
         for (int i = 0; names != null && i < names.size(); i++) {
-            AbstractFormPlugin plugin = (AbstractFormPlugin) Forms.create(names.getString(i));
+            AbstractFormPlugin plugin = (AbstractFormPlugin) Registry.create(names.getString(i));
             plugin.setView(this);
             plugins.add(plugin);
         }

@@ -54,15 +54,4 @@ public final class Forms {
         parameter.setCustomParams(customParams);
         return parameter;
     }
-
-    /** A new instance of a plug-in class named in the metadata. */
-    static Object create(String className) {
-        try {
-            ClassLoader loader = Thread.currentThread().getContextClassLoader();
-            return Class.forName(className.trim(), true, loader != null ? loader : Forms.class.getClassLoader())
-                    .getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("Cannot create plug-in " + className, e);
-        }
-    }
 }

@@ -48,7 +48,7 @@ public final class Operations {
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
         JSONArray names = op.getJSONArray("plugins");
         for (int i = 0; names != null && i < names.size(); i++) {
-            plugins.add((AbstractOperationServicePlugIn) Forms.create(names.getString(i)));
+            plugins.add((AbstractOperationServicePlugIn) Registry.create(names.getString(i)));
         }
         try (TXHandle tx = TX.required()) {
             try {
@@ -74,7 +74,7 @@ public final class Operations {
         String afterCommit = Registry.get("aftercommit");
         if (afterCommit != null) {
             for (String className : afterCommit.split(",")) {
-                ((Runnable) Forms.create(className)).run();
+                ((Runnable) Registry.create(className)).run();
             }
         }
     }

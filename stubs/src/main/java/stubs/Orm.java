@@ -316,13 +316,11 @@ public final class Orm {
         String order = plan.orderBy(orderBy);
         String sql = "SELECT t0.FID" + (order.isEmpty() ? "" : ", " + order.substring(" ORDER BY ".length()).replaceAll("(?i) (asc|desc)", ""))
                 + plan.from() + where + order;
-        List<Object> ids = new ArrayList<>();
+        Set<Object> distinct = new java.util.LinkedHashSet<>();
         for (Object[] row : select(sql, plan.params)) {
-            Object id = Values.fromSql("pk", row[0]);
-            if (!ids.contains(id)) {
-                ids.add(id);
-            }
+            distinct.add(Values.fromSql("pk", row[0]));
         }
+        List<Object> ids = new ArrayList<>(distinct);
         return top >= 0 && ids.size() > top ? new ArrayList<>(ids.subList(0, top)) : ids;
     }
 
@@ -501,12 +499,20 @@ public final class Orm {
     // ---------------------------------------------------------------- JDBC
 
     public static List<Object[]> select(String sql, List<Object> params) {
+        return select(sql, params, new ArrayList<>());
+    }
+
+    /** The rows of a query; labels gets the column labels. */
+    public static List<Object[]> select(String sql, List<Object> params, List<String> labels) {
         Connection c = Db.connection();
         try (PreparedStatement st = c.prepareStatement(sql)) {
             bind(st, params);
             List<Object[]> rows = new ArrayList<>();
             try (ResultSet rs = st.executeQuery()) {
                 int n = rs.getMetaData().getColumnCount();
+                for (int i = 0; i < n; i++) {
+                    labels.add(rs.getMetaData().getColumnLabel(i + 1));
+                }
                 while (rs.next()) {
                     Object[] row = new Object[n];
                     for (int i = 0; i < n; i++) {

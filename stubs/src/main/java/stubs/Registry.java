@@ -24,16 +24,18 @@ public final class Registry {
         if (className == null) {
             throw new IllegalArgumentException("Nothing is registered under " + key);
         }
-        try {
-            return Class.forName(className.trim(), true, loader()).getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("Cannot create " + className + " registered under " + key, e);
-        }
+        return create(className);
     }
 
-    private static ClassLoader loader() {
-        ClassLoader cl = Thread.currentThread().getContextClassLoader();
-        return cl != null ? cl : Registry.class.getClassLoader();
+    /** A new instance of a class named in the metadata or the registry. */
+    public static Object create(String className) {
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        try {
+            return Class.forName(className.trim(), true, loader != null ? loader : Registry.class.getClassLoader())
+                    .getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Cannot create " + className, e);
+        }
     }
 
     private static Properties load() {

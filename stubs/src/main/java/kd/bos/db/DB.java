@@ -1,6 +1,7 @@
 // Stand-in for the host platform: raw SQL on the stand-in's database, and id generation.
 package kd.bos.db;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
@@ -31,30 +32,20 @@ public final class DB {
     }
 
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
-        java.sql.Connection c = stubs.Db.connection();
-        try (java.sql.PreparedStatement st = c.prepareStatement(strip(sql))) {
-            for (int i = 0; params != null && i < params.length; i++) {
-                st.setObject(i + 1, stubs.Values.toSql(null, params[i]));
-            }
-            try (java.sql.ResultSet rs = st.executeQuery()) {
-                int n = rs.getMetaData().getColumnCount();
-                String[] names = new String[n];
-                for (int i = 0; i < n; i++) {
-                    names[i] = rs.getMetaData().getColumnLabel(i + 1).toLowerCase();
-                }
-                DataSet ds = new DataSet(names);
-                while (rs.next()) {
-                    Object[] row = new Object[n];
-                    for (int i = 0; i < n; i++) {
-                        row[i] = stubs.Values.fromSql(null, rs.getObject(i + 1));
-                    }
-                    ds.add(row);
-                }
-                return ds;
-            }
-        } catch (java.sql.SQLException e) {
-            throw new IllegalStateException(e.getMessage() + " [" + sql + "]", e);
+        List<String> labels = new ArrayList<>();
+        List<Object[]> rows = Orm.select(strip(sql), params == null ? null : Arrays.asList(params), labels);
+        String[] names = new String[labels.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = labels.get(i).toLowerCase();
         }
+        DataSet ds = new DataSet(names);
+        for (Object[] row : rows) {
+            for (int i = 0; i < row.length; i++) {
+                row[i] = stubs.Values.fromSql(null, row[i]);
+            }
+            ds.add(row);
+        }
+        return ds;
     }
 
     public static long genGlobalLongId() {

@@ -22,13 +22,7 @@ public class JobClient {
      * the job's user; the parameters are handed over as they are (a copy of the map).
      */
     public static void dispatch(JobInfo job) {
-        AbstractTask task;
-        try {
-            task = (AbstractTask) Class.forName(job.getTaskClassname(), true, Thread.currentThread().getContextClassLoader())
-                    .getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalArgumentException("Cannot create task " + job.getTaskClassname(), e);
-        }
+        AbstractTask task = (AbstractTask) stubs.Registry.create(job.getTaskClassname());
         String jobId = String.valueOf(DB.genGlobalLongId());
         task.taskId = String.valueOf(DB.genGlobalLongId());
         DynamicObject row = BusinessDataServiceHelper.newDynamicObject("sch_task");
