@@ -37,6 +37,7 @@ public final class Db {
         public int depth;
         public boolean rollback;
         public final java.util.List<Runnable> after = new java.util.ArrayList<>();
+        public final java.util.List<Runnable> afterRollback = new java.util.ArrayList<>();
 
         Tx(Connection connection) {
             this.connection = connection;
@@ -56,13 +57,21 @@ public final class Db {
         return stack.peek();
     }
 
-    /** Runs work now, or when the thread's open transaction ends if it has one (work handed to other threads). */
+    /** Runs work now, or when the thread's open transaction commits if it has one (work handed to other threads). */
     public static void afterTransaction(Runnable work) {
         Tx tx = current();
         if (tx.depth == 0) {
             work.run();
         } else {
             tx.after.add(work);
+        }
+    }
+
+    /** Runs work if the thread's open transaction rolls back. */
+    public static void afterRollback(Runnable work) {
+        Tx tx = current();
+        if (tx.depth > 0) {
+            tx.afterRollback.add(work);
         }
     }
 

@@ -38,12 +38,12 @@ public final class Example {
             if (passed) {
                 List<Map<String, Object>> updates;
                 try (TXHandle tx = TX.required()) {
+                    Operations.joinTransaction();
                     bill.set("billstatus", "C");
                     SaveServiceHelper.save(bills);
                     updates = CreditServiceFactory.doCreateUpdateService(bills, new ArrayList<>(), "billentry", "audit",
                             new HashMap<>()).invokeMicroService();
                 }
-                Operations.afterCommit();
                 print("credit update", updates);
             }
             System.out.println("  audited: " + passed + "; archive A001 balance: " + balance());

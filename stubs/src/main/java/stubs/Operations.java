@@ -40,8 +40,8 @@ public final class Operations {
 
     /**
      * Runs the operation on these rows: in one transaction its plug-ins' beginOperationTransaction, then its own work
-     * (save; submit/audit/unaudit also set billstatus B/C/A; donothing nothing). After commit, the classes registered
-     * under "aftercommit" (comma-separated Runnables) run. A KDBizException rolls back and gives a failed result.
+     * (save; submit/audit/unaudit also set billstatus B/C/A; donothing nothing). It joins the transaction (see
+     * joinTransaction). A KDBizException rolls back and gives a failed result.
      */
     public static OperationResult execute(String entity, String opKey, DynamicObject[] rows) {
         JSONObject op = operation(entity, opKey);
@@ -51,6 +51,7 @@ public final class Operations {
             plugins.add((AbstractOperationServicePlugIn) Registry.create(names.getString(i)));
         }
         try (TXHandle tx = TX.required()) {
+            joinTransaction();
             try {
                 BeginOperationTransactionArgs e = new BeginOperationTransactionArgs(rows);
                 for (AbstractOperationServicePlugIn plugin : plugins) {
@@ -65,15 +66,27 @@ public final class Operations {
                 throw e;
             }
         }
-        Db.afterTransaction(Operations::afterCommit);
         return new OperationResult(true, null);
+    }
+
+    /**
+     * Joins the thread's open transaction as an operation's: once its outermost scope commits, the classes registered under
+     * "aftercommit" (comma-separated Runnables) run; if it rolls back, those under "afterrollback".
+     */
+    public static void joinTransaction() {
+        Db.afterTransaction(Operations::afterCommit);
+        Db.afterRollback(() -> runRegistered("afterrollback"));
     }
 
     /** Runs what the module registers to run once an operation's transaction has committed. */
     public static void afterCommit() {
-        String afterCommit = Registry.get("aftercommit");
-        if (afterCommit != null) {
-            for (String className : afterCommit.split(",")) {
+        runRegistered("aftercommit");
+    }
+
+    private static void runRegistered(String key) {
+        String classNames = Registry.get(key);
+        if (classNames != null) {
+            for (String className : classNames.split(",")) {
                 ((Runnable) Registry.create(className)).run();
             }
         }

@@ -53,9 +53,9 @@ public abstract class CreditTestBase {
     protected static List<Map<String, Object>> update(DynamicObject[] bills, String opKey) {
         List<Map<String, Object>> results;
         try (TXHandle tx = TX.required()) {
+            Operations.joinTransaction();
             results = CreditServiceFactory.doCreateUpdateService(bills, new ArrayList<>(), "billentry", opKey, new HashMap<>()).invokeMicroService();
         }
-        Operations.afterCommit();
         return results;
     }
 

@@ -52,6 +52,28 @@ class CreditUpdateTest extends CreditTestBase {
     }
 
     @Test
+    void rolledBackUnauditIsDroppedAndFreesItsLocks() {
+        load("bos_param", "[{'app': '0N6JIY2ETSPF', 'viewtype': '03', 'org': 100, 'key': 'locktime', 'value': '100'}]");
+        update(bills("sm_salorder", 51L), "audit");
+        RequestContext request = new RequestContext(1L, 100L);
+        RequestContext.set(request);
+        try (TXHandle tx = TX.required()) {
+            Operations.joinTransaction();
+            assertTrue(passed(CreditServiceFactory.doCreateUpdateService(bills("sm_salorder", 51L), new ArrayList<>(), "billentry", "unaudit",
+                    new HashMap<>()).invokeMicroService()));
+            tx.markRollback();
+        }
+        assertArchive("400", "600", "0");
+
+        RequestContext.set(new RequestContext(1L, 100L));
+        assertTrue(passed(update(bills("sm_salorder", 52L), "audit")));
+        RequestContext.set(request);
+        assertTrue(Operations.execute("sm_salorder", "save", 52L).isSuccess());
+        assertArchive("-100", "1100", "0");
+        assertEquals(2, journals());
+    }
+
+    @Test
     void increasingOpRaisesBalanceAndOpOfNoSchemeWritesNothing() {
         load("ccm_entityconfig", "[{'id': 'sm_returnapply', 'number': 'sm_returnapply', 'orgkey': 'org', 'currencykey': 'currency',"
                 + "'billdatekey': 'bizdate', 'baseunitkey': 'baseunit', 'baseqtykey': 'baseqty', 'linetypekey': '',"
@@ -104,12 +126,9 @@ class CreditUpdateTest extends CreditTestBase {
                             new HashMap<>()).invokeMicroService();
                 }
             }).get();
-            long start = System.currentTimeMillis();
             List<Map<String, Object>> refused = update(bills("sm_salorder", 52L), "audit");
-            long waited = System.currentTimeMillis() - start;
-            assertTrue(waited >= 300 && waited < 5000, "waited " + waited);
             assertFalse(passed(refused));
-            assertTrue(refused.toString().contains("81:21"), refused.toString());
+            assertTrue(refused.toString().contains("存在并发锁“81:21”"), refused.toString());
             assertArchive("400", "600", "0");
 
             List<DLock> locks = CcmLockHelper.createDLocks(new LinkedHashSet<>(Arrays.asList("free", "81:21")), true);

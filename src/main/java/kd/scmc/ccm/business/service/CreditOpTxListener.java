@@ -25,13 +25,29 @@ import kd.scmc.ccm.business.service.archive.CreditArchive;
 import kd.scmc.ccm.common.util.CcmCacheUtil;
 
 /**
- * Runs once the bill operation's transaction has committed. It applies what the credit update of
+ * Runs once the bill operation's transaction has ended. On commit it applies what the credit update of
  * the current request recorded (UpdateCache under CcmCacheUtil's key): for a reverse operation
  * the loaded journals are deleted and the main archives take the figures worked out in memory;
- * in every case the record is removed and its lock keys are released.
+ * on rollback nothing is applied. In every case the record is removed and its lock keys are released.
  */
 public class CreditOpTxListener implements Runnable {
 	private static final Log logger = LogFactory.getLog(CreditOpTxListener.class);
+	private final boolean committed;
+
+	public CreditOpTxListener() {
+		this(true);
+	}
+
+	protected CreditOpTxListener(boolean committed) {
+		this.committed = committed;
+	}
+
+	/** Runs when the bill operation's transaction rolls back. */
+	public static class Rollback extends CreditOpTxListener {
+		public Rollback() {
+			super(false);
+		}
+	}
 
 	@Override
 	public void run() {
@@ -42,7 +58,7 @@ public class CreditOpTxListener implements Runnable {
 			return;
 		}
 		try {
-			if ("delete".equals(updateCache.getOpJournal())) {
+			if (committed && "delete".equals(updateCache.getOpJournal())) {
 				CreditUpdateHelper.exeCreditUpdate(getJournalGroups(updateCache), getArchives(updateCache), "delete");
 			}
 		} finally {
@@ -52,7 +68,7 @@ public class CreditOpTxListener implements Runnable {
 				ICreditSyncApplyService lockService = CreditServiceFactory.doCreateCreditSyncApplyService();
 				lockService.releaseApplyUpdate(new ArrayList<>(lockKeys));
 			}
-			logger.info("credit update after commit done: " + cacheKey);
+			logger.info("credit update after " + (committed ? "commit" : "rollback") + " done: " + cacheKey);
 		}
 	}
 

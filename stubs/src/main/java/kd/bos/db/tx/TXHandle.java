@@ -1,4 +1,5 @@
-// Stand-in for the host platform: one open transaction scope; the outermost commits on close unless marked for rollback.
+// Stand-in for the host platform: one open transaction scope; the outermost commits on close unless marked for rollback,
+// then runs the work queued for that end.
 package kd.bos.db.tx;
 
 import java.sql.SQLException;
@@ -30,8 +31,9 @@ public class TXHandle implements AutoCloseable {
         if (tx.depth > 0) {
             return;
         }
+        boolean rolledBack = tx.rollback;
         try {
-            if (tx.rollback) {
+            if (rolledBack) {
                 tx.connection.rollback();
             } else {
                 tx.connection.commit();
@@ -45,8 +47,9 @@ public class TXHandle implements AutoCloseable {
         } catch (SQLException e) {
             throw new IllegalStateException(e);
         }
-        java.util.List<Runnable> after = new java.util.ArrayList<>(tx.after);
+        java.util.List<Runnable> after = new java.util.ArrayList<>(rolledBack ? tx.afterRollback : tx.after);
         tx.after.clear();
+        tx.afterRollback.clear();
         after.forEach(Runnable::run);
     }
 }
