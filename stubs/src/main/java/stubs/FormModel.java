@@ -37,7 +37,7 @@ final class FormModel implements IDataModel {
         setValue(key, value, 0);
     }
 
-    @Override
+    /** Sets an entry field in the given row; raises propertyChanged when the value changes. */
     public void setValue(String key, Object value, int row) {
         DynamicObject owner = owner(key, row);
         String name = property(key).getName();

@@ -12,7 +12,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
@@ -55,8 +54,8 @@ public class ListView extends FormView {
                 continue;
             }
             List<ComboItem> items = new ArrayList<>();
-            for (DynamicObject row : QueryServiceHelper.query(f.getString("entity"), "id,name", new QFilter[0], "id")) {
-                items.add(new ComboItem(new LocaleString(row.getString("name")), row.getString("id")));
+            for (DynamicObject row : QueryServiceHelper.query(f.getString("entity"), "id", new QFilter[0], "id")) {
+                items.add(new ComboItem(row.getString("id")));
             }
             filterColumns.add(new CommonBaseDataFilterColumn(f.getString("field"), items));
         }
@@ -114,10 +113,6 @@ public class ListView extends FormView {
             }
         }
         return rows;
-    }
-
-    public List<FilterColumn> getFilterColumns() {
-        return filterColumns;
     }
 
     /** The list column showing this field (caption, visibility). */

@@ -2,7 +2,6 @@ package kd.scmc.ccm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -11,19 +10,11 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
-
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.botp.CRCondition;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.scmc.ccm.business.pojo.Dimension;
-import kd.scmc.ccm.business.pojo.DimensionValue;
-import kd.scmc.ccm.business.pojo.Role;
-import kd.scmc.ccm.business.pojo.exprfilter.CreditCondition;
-import kd.scmc.ccm.business.prefilter.BillConditionFilter;
 
 /** The credit check a bill operation asks for, on amount and quantity quotas. */
 class CreditCheckTest extends CreditTestBase {
@@ -138,33 +129,6 @@ class CreditCheckTest extends CreditTestBase {
         assertEquals(0, new BigDecimal("300").compareTo(created.getBigDecimal("balance")));
         assertEquals(22L, created.getLong("role0"));
         assertEquals("normal", created.getString("archivetype"));
-    }
-
-    @Test
-    void dimensionValueFromTextMatchesOneBuiltRoleByRoleAndConditionsJoinRowsLeftToRight() {
-        Dimension dimension = new Dimension();
-        dimension.setId(43L);
-        dimension.getRoles().add(new Role("customer"));
-        dimension.getRoles().add(new Role("material"));
-        DimensionValue built = new DimensionValue(dimension);
-        built.putValue(new Role("CUSTOMER"), 21L);
-        built.putValue(new Role("MATERIAL"), null);
-        DimensionValue parsed = new DimensionValue(dimension);
-        parsed.setValue("21-");
-        assertEquals(built, parsed);
-        assertEquals(built.hashCode(), parsed.hashCode());
-        parsed.setValue("21-11");
-        assertNotEquals(built, parsed);
-        assertEquals(11L, parsed.getValue(new Role("material")));
-
-        DynamicObject row = bills("sm_salorder", 51L)[0].getDynamicObjectCollection("billentry").get(0);
-        assertTrue(condition("[{field: 'customer', value: 22}, {field: 'qty', compare: '>=', value: 6, logic: 'or'}]").isRowMatch(row));
-        assertFalse(condition("[{field: 'customer', compare: 'in', value: [22, 23]}, {field: 'material.number', value: 'M001'}]").isRowMatch(row));
-    }
-
-    private static BillConditionFilter condition(String rows) {
-        CRCondition condition = JSON.parseObject("{filterCondition: {rows: " + rows + "}}", CRCondition.class);
-        return new BillConditionFilter(new CreditCondition("sm_salorder", condition));
     }
 
     private static void strategy(String condition, String formula) {

@@ -25,19 +25,16 @@ import stubs.Jobs;
 class CreditRecalFormTest extends CreditTestBase {
 
     /**
-     * Strategy 71 recalculates audited sales orders and order 51 (600) is audited; the sales order registration names
-     * a selector (with none, its selector set cannot take the link fields); the user holds the recalculation
+     * Strategy 71 recalculates audited sales orders and order 51 (600) is audited; the user holds the recalculation
      * permission item in every organisation; archive 91 has a journal of 100 dated before 2026-01-01 and a stale one
      * of 999 after it.
      */
     static void recalData() {
         DynamicObject strategy = BusinessDataServiceHelper.load("ccm_billstrategy", "id", new QFilter("id", "=", 71L).toArray())[0];
         strategy.set("recalbillfilterjson_tag", "{\"filterCondition\":{\"rows\":[{\"field\":\"billstatus\",\"value\":\"C\"}]}}");
-        DynamicObject config = BusinessDataServiceHelper.load("ccm_entityconfig", "id", new QFilter("id", "=", "sm_salorder").toArray())[0];
-        config.getDynamicObjectCollection("selectors").addNew().set("field", "billno");
         DynamicObject order = bills("sm_salorder", 51L)[0];
         order.set("billstatus", "C");
-        SaveServiceHelper.save(new DynamicObject[] {strategy, config, order});
+        SaveServiceHelper.save(new DynamicObject[] {strategy, order});
         load("perm_userperm", "[{\"user\": 1, \"app\": \"ccm\", \"entity\": \"ccm_credit_recal\", \"permitem\": \"2PW4Y+SM8SOJ\", \"allorg\": true}]");
         String journal = "{\"archiveid\": 91, \"scheme\": 81, \"direction\": \"REDUCE\", \"entityid\": \"sm_salorder\","
                 + " \"createentitykey\": \"sm_salorder\", \"billop\": \"audit\", ";
@@ -67,25 +64,38 @@ class CreditRecalFormTest extends CreditTestBase {
         return form.getModel().getDataEntity(true).getDynamicObjectCollection(entryKey);
     }
 
+    /** An audited balance adjustment of +300 and -100 on archive 91 (and 50 on another archive), with a stale adjustment journal. */
     @Test
-    void recalculatesFromBeginDateAndConfirmKeepsEarlierJournals() throws InterruptedException {
+    void recalculatesFromBeginDateWithAdjustmentsAndConfirmKeepsEarlierJournals() throws InterruptedException {
+        load("ccm_balanceadjustment", "[{id:111, billno:'BA-001', billstatus:'C', org:100, scheme:81, currency:7, adjustdate:'2026-12-05', entry:["
+            + "{id:121, archiveid:91, role0:21, roletype0:'bd_customer', amount:300},"
+            + "{id:122, archiveid:91, role0:21, roletype0:'bd_customer', amount:-100},"
+            + "{id:123, archiveid:93, role0:21, roletype0:'bd_customer', amount:50}]}]");
+        load("ccm_journaldetail", "[{id:130, scheme:81, dimension:41, dimensionvalue:'21', archiveid:91, direction:'INCREASE', amount:999, action:'ADJUST',"
+            + " billop:'creditrecal', entityid:'ccm_balanceadjustment', billid:111, createentitykey:'ccm_balanceadjustment', billdate:'2026-12-05'}]");
         FormView form = recalculated();
         assertEquals(Integer.valueOf(100), form.getPercent("progressbarap"));
         DynamicObject result = entry(form, "resultentry").get(0);
         assertEquals(0, new BigDecimal("1000").compareTo(result.getBigDecimal("balancebefore")));
-        assertEquals(0, new BigDecimal("300").compareTo(result.getBigDecimal("balanceafter")));
+        assertEquals(0, new BigDecimal("500").compareTo(result.getBigDecimal("balanceafter")));
         // status B and the finished count are written by the task manager's raw SQL only
         DynamicObject task = QueryServiceHelper.queryOne("ccm_recaltask", "status,subtaskfinish,subtasktotal", new QFilter[0]);
         assertEquals("B", task.getString("status"));
         assertEquals(task.getInt("subtasktotal"), task.getInt("subtaskfinish"));
 
         form.click("btnconfirm");
-        assertEquals(0, new BigDecimal("300").compareTo(balance(91L)));
-        DynamicObjectCollection journals = QueryServiceHelper.query("ccm_journaldetail", "billno,billop", new QFilter[0], "billdate");
-        assertEquals(2, journals.size());
+        assertEquals(0, new BigDecimal("500").compareTo(balance(91L)));
+        DynamicObjectCollection journals = QueryServiceHelper.query("ccm_journaldetail", "billno,billop,direction,action,dimensionvalue,amount",
+            new QFilter[0], "billdate,amount desc");
+        assertEquals(4, journals.size());
         assertEquals("OLD", journals.get(0).getString("billno"));
         assertEquals("SO-001", journals.get(1).getString("billno"));
         assertEquals("creditrecal", journals.get(1).getString("billop"));
+        assertEquals("INCREASE/ADJUST/21", journals.get(2).getString("direction") + "/" + journals.get(2).getString("action") + "/"
+            + journals.get(2).getString("dimensionvalue"));
+        assertEquals(0, new BigDecimal("300").compareTo(journals.get(2).getBigDecimal("amount")));
+        assertEquals("REDUCE", journals.get(3).getString("direction"));
+        assertEquals(0, new BigDecimal("100").compareTo(journals.get(3).getBigDecimal("amount")));
         assertFalse(QueryServiceHelper.exists("ccm_recaltask", new QFilter[0]));
         assertTrue(form.getErrors().isEmpty(), form.getErrors().toString());
         assertTrue(Jobs.await(10000));

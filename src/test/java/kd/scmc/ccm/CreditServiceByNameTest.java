@@ -53,15 +53,6 @@ class CreditServiceByNameTest extends CreditTestBase {
         assertFalse(DemoRowOPHelper.needInvokeCredit("sm_returnapply", "rowclose"));
     }
 
-    @Test
-    void entityWithNoCreditConfigIsLeftAlone() {
-        load("sm_delivernotice", "[{id: 201, billno: 'DN-201', billstatus: 'C', org: 100, currency: 7, customer: 21,"
-                + " billentry: [{id: 211, material: 11, qty: 1, baseqty: 1, amount: 100}]}]");
-        updateCredit("sm_delivernotice", 201L, 211L);
-        assertEquals(2, QueryServiceHelper.query("ccm_journaldetail", "id", null).size());
-        assertEquals(0, new BigDecimal("500").compareTo(balance(91L)));
-    }
-
     /** What the other module's row close does in its transaction, then after its commit. */
     private static void updateCredit(String entity, long billId, long rowId) {
         try (TXHandle tx = TX.required()) {

@@ -18,6 +18,7 @@ import kd.bos.dlock.DLock;
 import kd.bos.form.ListVisible;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import stubs.FormView;
 import stubs.Forms;
 import stubs.Jobs;
@@ -52,6 +53,16 @@ class RecalLogAndStopTest extends CreditTestBase {
         assertEquals("Customer One", list.getRows().get(0).getString("role0.name"));
         assertColumn(list, "role0.name", "Customer", true);
         assertColumn(list, "role1.name", null, false);
+    }
+
+    @Test
+    void withNoDimensionTheListShowsTheLogsAndNoRoleColumn() {
+        logs();
+        DeleteServiceHelper.delete("ccm_dimension", null);
+        ListView list = list("RECAL");
+        assertTrue(list.getErrors().isEmpty(), list.getErrors().toString());
+        assertEquals(1, list.getRows().size());
+        assertColumn(list, "role0.name", null, false);
     }
 
     @Test

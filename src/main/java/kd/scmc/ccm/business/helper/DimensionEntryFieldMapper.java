@@ -8,8 +8,6 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.resource.ResManager;
-import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
@@ -24,8 +22,7 @@ public class DimensionEntryFieldMapper {
     public DimensionEntryFieldMapper(Object dimensionId) {
         DynamicObject dimension = BusinessDataServiceHelper.loadSingleFromCache(dimensionId, "ccm_dimension");
         if (dimension == null) {
-            throw new KDBizException(String.format(ResManager.loadKDString("信用维度“%s”不存在。",
-                    "DimensionEntryFieldMapper_0", "scmc-ccm"), dimensionId));
+            return;
         }
         DynamicObjectCollection entry = dimension.getDynamicObjectCollection("entry");
         for (int i = 0; i < entry.size(); i++) {

@@ -14,9 +14,6 @@ public interface IDataModel {
     /** Sets a head field; raises propertyChanged when the value changes. */
     void setValue(String key, Object value);
 
-    /** Sets an entry field in the given row; raises propertyChanged when the value changes. */
-    void setValue(String key, Object value, int row);
-
     void deleteEntryData(String entryKey);
 
     DynamicObject getDataEntity(boolean includeEntries);

@@ -1,19 +1,11 @@
-// Stand-in for the host platform: one choice of a combo or filter column (caption and value).
+// Stand-in for the host platform: one choice of a combo or filter column (its value).
 package kd.bos.form.field;
 
-import kd.bos.dataentity.entity.LocaleString;
-
 public class ComboItem {
-    private final LocaleString caption;
     private final String value;
 
-    public ComboItem(LocaleString caption, String value) {
-        this.caption = caption;
+    public ComboItem(String value) {
         this.value = value;
-    }
-
-    public LocaleString getCaption() {
-        return caption;
     }
 
     public Object getValue() {

@@ -366,8 +366,7 @@ public class QuotaCreditChecker implements CreditChecker {
         if (measureUnit != null) {
             unitprecision = measureUnit.getInt("precision");
         }
-        // Shows the archive's own balance, which may differ from the cache-based balance that
-        // failed the check. If the unit cannot be loaded, 10 decimals are used.
+        // Shows the archive's balance. If the unit cannot be loaded, 10 decimals are used.
         final BigDecimal displayQuota =
                 archive.getBalance().setScale(unitprecision, RoundingMode.HALF_UP);
         final BigDecimal displayAmount =

@@ -12,8 +12,4 @@ public class DynamicPropertyCollection extends ArrayList<DynamicProperty> {
         }
         return null;
     }
-
-    public boolean containsKey(String name) {
-        return get(name) != null;
-    }
 }

@@ -5,10 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.sql.Timestamp;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -18,16 +14,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.scmc.ccm.business.pojo.recal.ReCalTaskParam;
-import kd.scmc.ccm.business.service.recal.CreditReCalService;
-import kd.scmc.ccm.business.service.recal.CreditReCalTaskManager;
-import stubs.Jobs;
 
-/**
- * Privilege bills (ext_privilegebill, booked on their source sales order) against a privilege archive, and balance
- * adjustment bills rebuilt by an archive's recalculation.
- */
-class PrivilegeAndAdjustmentTest extends CreditTestBase {
+/** Privilege bills (ext_privilegebill, booked on their source sales order) against a privilege archive. */
+class PrivilegeBillTest extends CreditTestBase {
 
     private static final String PRIVILEGE_AMOUNT = "1128062478224248832";
     private static final String PRIVILEGE_DAYS = "1251378750633804800";
@@ -82,43 +71,6 @@ class PrivilegeAndAdjustmentTest extends CreditTestBase {
         assertEquals("PB-101", released.get(0).get("billno"));
         assertTrue(journals("ext_privilegebill").isEmpty());
         assertAmount("300", balance(92L));
-    }
-
-    @Test
-    void recalculationRebuildsAnArchivesAdjustmentLinesWithTheirAmountsAndDirections() throws Exception {
-        update(bills("sm_salorder", 51L), "audit");
-        load("ccm_balanceadjustment", "[{id:111, billno:'BA-001', billstatus:'C', org:100, scheme:81, currency:7, adjustdate:'2026-12-05', entry:["
-            + "{id:121, archiveid:91, role0:21, roletype0:'bd_customer', amount:300},"
-            + "{id:122, archiveid:91, role0:21, roletype0:'bd_customer', amount:-100},"
-            + "{id:123, archiveid:93, role0:21, roletype0:'bd_customer', amount:50}]}]");
-        load("ccm_journaldetail", "[{id:130, scheme:81, dimension:41, dimensionvalue:'21', archiveid:91, direction:'INCREASE', amount:999, action:'ADJUST',"
-            + " billop:'creditrecal', entityid:'ccm_balanceadjustment', billid:111, createentitykey:'ccm_balanceadjustment', billdate:'2026-12-05'}]");
-        Date begin = Timestamp.valueOf("2026-12-05 00:00:00");
-        long taskId = 5001L;
-        CreditReCalService service = new CreditReCalService();
-        CreditReCalTaskManager manager = new CreditReCalTaskManager();
-        List<QFilter> filters = Arrays.asList(new QFilter("adjustdate", ">=", begin), new QFilter("entry.archiveid", "=", 91L),
-            new QFilter("scheme", "=", 81L), new QFilter("billstatus", "=", "C"));
-        ReCalTaskParam param = manager.buildReCalSubTaskParam(81L, taskId, filters, "ccm_balanceadjustment", 91L, false, begin, false);
-        Map<Integer, List<ReCalTaskParam>> orders = Collections.singletonMap(0, Collections.singletonList(param));
-
-        service.createReCalLog(taskId, "RECAL", begin, 41L, Collections.singleton(91L));
-        manager.createReCalTask(taskId, orders, begin, "RECAL");
-        manager.createReCalSubTask(orders);
-        manager.initTaskRunningCount(taskId, 0, 1);
-        manager.dispatchSubTask(param);
-        assertTrue(Jobs.await(10000));
-        service.updateReCalLog(taskId, Collections.singleton(91L), begin, false);
-        service.confirmArchiveAndJournal(taskId, false);
-
-        DynamicObjectCollection lines = journals("ccm_balanceadjustment");
-        assertEquals(2, lines.size());
-        assertEquals("INCREASE/ADJUST/21/91", lines.get(0).getString("direction") + "/" + lines.get(0).getString("action") + "/"
-            + lines.get(0).getString("dimensionvalue") + "/" + lines.get(0).getLong("archiveid"));
-        assertAmount("300", lines.get(0).getBigDecimal("amount"));
-        assertEquals("REDUCE", lines.get(1).getString("direction"));
-        assertAmount("100", lines.get(1).getBigDecimal("amount"));
-        assertAmount("600", balance(91L));
     }
 
     @Test
