@@ -49,6 +49,19 @@ class CreditCheckTest extends CreditTestBase {
         assertEquals(2, results.size());
         assertTrue(passed(results.subList(0, 1)));
         assertEquals("单据在信控方案“Customer quantity”中对应的信用数量不足，可用数量为2，本次占用数量为5。", results.get(1).get("message"));
+
+        // over customer and material, a row whose material's master record is gone finds no archive
+        load("bd_material", "[{id: 12, number: 'M002', name: 'Material Two', masterid: 13}]");
+        load("ccm_role", "[{id: 33, number: 'material', name: 'Material', basedata: 'bd_material', iscontroled: true}]");
+        load("ccm_dimension", "[{id: 43, number: 'D003', name: 'Customer material', entry: [{role: 31}, {role: 33}]}]");
+        load("ccm_entityconfig", "[{id: 'sm_salorder', number: 'sm_salorder', orgkey: 'org', currencykey: 'currency', billdatekey: 'bizdate',"
+                + " baseunitkey: 'baseunit', baseqtykey: 'baseqty', linetypekey: '', dimensions: [{role: 31, rolekey: 'customer'}, {role: 33, rolekey: 'material'}]}]");
+        DynamicObject scheme = BusinessDataServiceHelper.loadSingleFromCache(82L, "ccm_scheme");
+        scheme.set("dimension", 43L);
+        SaveServiceHelper.save(new DynamicObject[] {scheme});
+        load("sm_salorder", "[{id: 53, billno: 'SO-003', billstatus: 'B', org: 100, currency: 7, customer: 21, bizdate: '2026-12-03',"
+                + " billentry: [{id: 63, material: 12, qty: 1, baseqty: 1, amount: 100}]}]");
+        assertEquals("信控方案“Customer quantity”无可用的信用档案。", refusal(forScheme(check(bills("sm_salorder", 53L), "audit"), 82L)));
     }
 
     @Test
@@ -57,6 +70,12 @@ class CreditCheckTest extends CreditTestBase {
                 + " billentry: [{id: 63, material: 11, qty: 6, baseqty: 6, amount: 1100}, {id: 64, material: 11, qty: 5, baseqty: 5, amount: 500}]}]");
         strategy("{\"filterCondition\":{\"rows\":[{\"field\":\"qty\",\"compare\":\">\",\"value\":5}]}}", "amount");
         assertTrue(refusal(check(bills("sm_salorder", 53L), "audit")).contains("本次占用额度为¥1100.00"));
+
+        load("bd_material", "[{id: 12, number: 'M002', name: 'Material Two', masterid: 12}]");
+        load("sm_salorder", "[{id: 54, billno: 'SO-004', billstatus: 'B', org: 100, currency: 7, customer: 21, bizdate: '2026-12-03',"
+                + " billentry: [{id: 65, material: 11, qty: 1, baseqty: 1, amount: 1200}, {id: 66, material: 12, qty: 1, baseqty: 1, amount: 1300}]}]");
+        strategy("{\"filterCondition\":{\"rows\":[{\"field\":\"billentry.material.number\",\"value\":\"M002\"}]}}", "amount");
+        assertTrue(refusal(check(bills("sm_salorder", 54L), "audit")).contains("本次占用额度为¥1300.00"));
 
         strategy("", "amount * 2 + qty");
         assertTrue(refusal(check(bills("sm_salorder", 52L), "audit")).contains("本次占用额度为¥1005.00"));

@@ -100,6 +100,34 @@ class OverdueCheckTest extends CreditTestBase {
     }
 
     @Test
+    void unifiedCodesCheckedTogetherEachCountTheirOwnCustomersReceivables() {
+        load("bd_customer", "[{'id':23,'number':'C003','name':'Customer Three','masterid':23}]");
+        load("ccm_cusunicode", "[{id: 95, number: 'U001', name: 'Group One', masterid: 95, entry: [{e_customer: 21}, {e_customer: 23}]},"
+                + " {id: 96, number: 'U002', name: 'Group Two', masterid: 96, entry: [{e_customer: 22}]}]");
+        load("ccm_role", "[{id: 32, number: 'cusunicode', name: 'Customer unified code', basedata: 'ccm_cusunicode', iscontroled: true}]");
+        load("ccm_dimension", "[{id: 42, number: 'D002', name: 'Unified code', entry: [{role: 32}]}]");
+        for (String entity : new String[] {"sm_salorder", "ar_finarbill"}) {
+            load("ccm_entityconfig", "[{id: '" + entity + "', number: '" + entity + "', orgkey: 'org', currencykey: 'currency', billdatekey: 'bizdate',"
+                    + " baseunitkey: '', baseqtykey: '', linetypekey: '', dimensions: [{role: 32, rolekey: 'customer'}]}]");
+        }
+        daysScheme();
+        load("ccm_scheme", "[{id: 82, number: 'KZFW002', name: 'Unified code overdue days', enable: '1', status: 'C', checktype: 854843125875611648,"
+                + " validity: 'PERPETUAL', currency: 7, singlecurcontrol: true, dimension: 42, orgscope: 'GLOBAL', entry: [{billstrategy: 72, controlmode: 'error'}]}]");
+        for (int code = 95; code <= 96; code++) {
+            load("ccm_archive", "[{id: " + code + ", scheme: 82, dimension: 42, dimensionvalue: '" + code + "', role0: " + code + ", roletype0: 'ccm_cusunicode',"
+                    + " quota: 30, balance: 30, archivetype: 'normal', quotatype: 'days', effectstate: 'ISEFFECT', begindate: '2020-01-01', enddate: '2099-12-31'}]");
+        }
+        load("sm_salorder", "[{'id':53,'billno':'SO-003','billstatus':'B','org':100,'currency':7,'customer':22,'bizdate':'2026-12-03',"
+                + "'billentry':[{'id':63,'material':11,'qty':1,'baseqty':1,'amount':100}]}]");
+        receivable(201, 21, 60, 100);
+        receivable(202, 22, 50, 100);
+        receivable(203, 23, 40, 100);
+        Map<String, String> refused = submitOrders();
+        assertTrue(refused.get("SO-001").contains("AR-201") && refused.get("SO-001").contains("60天"), String.valueOf(refused));
+        assertTrue(refused.get("SO-003").contains("AR-202"), String.valueOf(refused));
+    }
+
+    @Test
     void privilegeDaysOfTheOrderAddToTheAllowance() {
         daysScheme();
         receivable(201, 21, 40, 100);

@@ -76,7 +76,7 @@ class PrivilegeBillTest extends CreditTestBase {
     @Test
     void privilegeAmountBookedOnASalesOrderLiftsThatOrdersAmountCheck() {
         privilegeScheme(2, PRIVILEGE_AMOUNT, "privilegeamt");
-        privilegeBill(101L, "200", "0");
+        privilegeBill(101L, "100.005", "0");
         update(bills("sm_salorder", 51L), "audit");
 
         assertFalse(passed(check(bills("sm_salorder", 52L), "audit")));

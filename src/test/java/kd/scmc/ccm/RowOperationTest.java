@@ -66,14 +66,7 @@ class RowOperationTest extends CreditTestBase {
     @Test
     void closeGivesBackWhatTheRowStillHoldsOnce() {
         // a delivery notice of 100 from row 63, audited with its own strategy, releases 100 of the row
-        load("ccm_entityconfig", "[{id: 'sm_delivernotice', number: 'sm_delivernotice', orgkey: 'org', currencykey: 'currency',"
-                + " billdatekey: 'bizdate', baseunitkey: 'baseunit', baseqtykey: 'baseqty', linetypekey: '', dimensions: [{role: 31, rolekey: 'customer'}]}]");
-        load("ccm_billstrategy", "[{id: 72, number: 'BS002', name: 'Delivery notice', entity: 'sm_delivernotice', reduceops: 'audit',"
-                + " increaseops: 'unaudit', closeops: '', uncloseops: '', checkops: '', forwardaction: 'reduce', checktype: 854840942480333824,"
-                + " checkentry: [{newcheckformula_tag: '{\"expression\":\"amount\"}'}]}]");
-        DynamicObject scheme = BusinessDataServiceHelper.loadSingleFromCache(81L, "ccm_scheme");
-        scheme.getDynamicObjectCollection("entry").addNew().set("billstrategy", 72L);
-        SaveServiceHelper.save(new DynamicObject[] {scheme});
+        deliveryNoticeReducesOnAudit("baseqty");
         linked("sm_delivernotice", 201L, 211L, "sm_salorder", 53L, 63L, "C");
         update(bills("sm_delivernotice", 201L), "audit");
         assertEquals(0, new BigDecimal("500").compareTo(balance(91L)));
@@ -83,6 +76,21 @@ class RowOperationTest extends CreditTestBase {
         assertEquals(0, new BigDecimal("200").compareTo(closeJournals().get(0).getBigDecimal("amount")));
         assertTrue(row("rowclose", 63L).isEmpty());
         assertEquals(0, new BigDecimal("700").compareTo(balance(91L)));
+    }
+
+    @Test
+    void downstreamBillBeyondANegativeRowReleasesWhatTheRowHolds() {
+        deliveryNoticeReducesOnAudit("");
+        load("sm_salorder", "[{id: 54, billno: 'SO-004', billstatus: 'C', org: 100, currency: 7, customer: 21, bizdate: '2026-12-03',"
+                + " billentry: [{id: 65, material: 11, qty: -1, baseqty: -1, amount: -50, lineType: 5}]}]");
+        update(bills("sm_salorder", 54L), "audit");
+        linked("sm_delivernotice", 201L, 211L, "sm_salorder", 54L, 65L, "C", -100);
+        update(bills("sm_delivernotice", 201L), "audit");
+        DynamicObject release = QueryServiceHelper.queryOne("ccm_journaldetail", "originalamount,amount",
+                new QFilter[] {new QFilter("journaltype", "=", "RELEASE")});
+        assertEquals(0, new BigDecimal("-50").compareTo(release.getBigDecimal("originalamount")));
+        assertEquals(0, new BigDecimal("-50").compareTo(release.getBigDecimal("amount")));
+        assertEquals(0, new BigDecimal("600").compareTo(balance(91L)));
     }
 
     @Test
@@ -166,11 +174,27 @@ class RowOperationTest extends CreditTestBase {
         SaveServiceHelper.save(new DynamicObject[] {strategy});
     }
 
-    /** A bill of one row of 100 made from a source row. */
+    /** Strategy 72 of scheme 81: a delivery notice's audit reduces credit. */
+    private static void deliveryNoticeReducesOnAudit(String baseQtyKey) {
+        load("ccm_entityconfig", "[{id: 'sm_delivernotice', number: 'sm_delivernotice', orgkey: 'org', currencykey: 'currency',"
+                + " billdatekey: 'bizdate', baseunitkey: 'baseunit', baseqtykey: '" + baseQtyKey + "', linetypekey: '', dimensions: [{role: 31, rolekey: 'customer'}]}]");
+        load("ccm_billstrategy", "[{id: 72, number: 'BS002', name: 'Delivery notice', entity: 'sm_delivernotice', reduceops: 'audit',"
+                + " increaseops: 'unaudit', closeops: '', uncloseops: '', checkops: '', forwardaction: 'reduce', checktype: 854840942480333824,"
+                + " checkentry: [{newcheckformula_tag: '{\"expression\":\"amount\"}'}]}]");
+        DynamicObject scheme = BusinessDataServiceHelper.loadSingleFromCache(81L, "ccm_scheme");
+        scheme.getDynamicObjectCollection("entry").addNew().set("billstrategy", 72L);
+        SaveServiceHelper.save(new DynamicObject[] {scheme});
+    }
+
     private static void linked(String entity, long id, long rowId, String source, long sourceBill, long sourceRow, String status) {
+        linked(entity, id, rowId, source, sourceBill, sourceRow, status, 100);
+    }
+
+    /** A bill of one row of this amount made from a source row. */
+    private static void linked(String entity, long id, long rowId, String source, long sourceBill, long sourceRow, String status, int amount) {
         long table = EntityMetadataCache.getDataEntityType(source).getAllEntities().get("billentry").getTableId();
         load(entity, "[{id: " + id + ", billno: 'B" + id + "', billstatus: '" + status + "', org: 100, currency: 7, customer: 21,"
-                + " bizdate: '2026-12-04', billentry: [{id: " + rowId + ", material: 11, qty: 1, baseqty: 1, amount: 100,"
+                + " bizdate: '2026-12-04', billentry: [{id: " + rowId + ", material: 11, qty: 1, baseqty: 1, amount: " + amount + ","
                 + " billentry_lk: [{billentry_lk_stableid: " + table + ", billentry_lk_sbillid: " + sourceBill + ", billentry_lk_sid: " + sourceRow + "}]}]}]");
     }
 }

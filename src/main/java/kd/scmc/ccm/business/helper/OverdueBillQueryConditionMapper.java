@@ -125,21 +125,23 @@ public class OverdueBillQueryConditionMapper {
             }
 
             Set<Long> roleIds = new HashSet<>(dimensionValues.size());
+            Set<Long> cusunicodeIds = new HashSet<>(dimensionValues.size());
             for (DimensionValue dimensionValue : dimensionValues) {
                 Object value = dimensionValue.getValue(role);
                 // A CUSUNICODE value is not compared with a bill field directly. It is kept as
-                // cusunicodeId, and the customers under it are added to the role's IDs below. 0
-                // means no such value was seen.
+                // cusunicodeId, and the customers under each such value are added to this role's
+                // IDs below. 0 means no such value was seen.
                 if ("CUSUNICODE".equals(roleType)) {
                     this.cusunicodeId = Long.valueOf(String.valueOf(value));
+                    cusunicodeIds.add(this.cusunicodeId);
                     continue;
                 }
                 roleIds.add(Long.valueOf(value.toString()));
             }
 
-            if (this.cusunicodeId != 0l) {
+            if (!cusunicodeIds.isEmpty()) {
                 DynamicObjectCollection cusunicodes = QueryServiceHelper.query("ccm_cusunicode", "entry.e_customer",
-                        new QFilter[] { new QFilter("id", "=", this.cusunicodeId) });
+                        new QFilter[] { new QFilter("id", "in", cusunicodeIds) });
                 for (DynamicObject cusunicode : cusunicodes) {
                     roleIds.add(cusunicode.getLong("entry.e_customer"));
                 }

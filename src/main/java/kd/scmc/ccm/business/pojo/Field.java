@@ -24,7 +24,8 @@ public class Field implements Serializable {
 
     /**
      * A null fieldKey fails at the split. A key with more than three dot-separated parts is
-     * rejected. For "customer.number" the result is key "customer" and refProp "number".
+     * rejected. For "customer.number" the result is key "customer" and refProp "number"; for
+     * "billentry.material.number", entryKey "billentry", key "material" and refProp "number".
      */
     public Field(String fieldKey, MainEntityType dataEntityType) {
         this.fullName = fieldKey;
@@ -41,7 +42,11 @@ public class Field implements Serializable {
                 if (entryKey != null) {
                     this.entryKey = entryKey;
                 }
-                this.key = split[i];
+                if (dataEntityType.getAllEntities().get(split[i]) instanceof EntryType) {
+                    this.entryKey = split[i];
+                } else {
+                    this.key = split[i];
+                }
             } else if (i == 1) {
                 if (this.key == null) {
                     this.key = split[i];

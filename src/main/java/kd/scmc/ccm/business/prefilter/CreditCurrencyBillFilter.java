@@ -37,7 +37,7 @@ public class CreditCurrencyBillFilter implements BillFilter {
             return false;
         } else {
             Object currency = bill.get(currencyField.getKey());
-            return isCurrencyMatch(currency, scheme);
+            return !scheme.getQuotaType().getQuotaType().equals("amount") || isCurrencyMatch(currency, scheme);
         }
     }
 

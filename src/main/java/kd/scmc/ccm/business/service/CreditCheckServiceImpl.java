@@ -560,7 +560,7 @@ public class CreditCheckServiceImpl extends AbstractCreditService {
 		QFilter f = new QFilter("bill","=", billEntity);
 		f = f.and("enable","=","1");
 		DynamicObject setting = BusinessDataServiceHelper.loadSingleFromCache("im_billfieldsetting",
-				"id,bill,entry.field" + selectFields, f.toArray());
+				selectFields, f.toArray());
 		if(setting != null) {
 			String[] fields = selectFields.split(",");
 			Set<String> entryFields = new HashSet<>();

@@ -56,7 +56,7 @@ public class OverdueChecker implements CreditChecker {
 			}
 			int maxOverdue = archive.getQuota().intValue();
 			// The balance is negated so days beyond the quota become positive. intValue drops any
-			// fraction, so -0.5 counts as zero.
+			// fraction of days; an overdue amount is compared and shown with its decimals below.
 			int currentOverdue = 0 - archive.getBalance().intValue();
 			int privilegeDay = 0;
 			if (!ObjectUtils.isEmpty(privilegeDayMap)) {
@@ -68,7 +68,7 @@ public class OverdueChecker implements CreditChecker {
 				currentOverdue = currentOverdue - privilegeDay;
 			}
 			result.setBillno(journal.getBillNO());
-			if (currentOverdue > 0) {
+			if (currentOverdue > 0 || "overdueamt".equals(quotaType) && archive.getBalance().signum() < 0) {
 				String overdueBillno = OverDueDayHelper.getOverdueDayDetailBillno(scheme,
 						journal.getDimensionValue());
 				result.setSuccess(false);
@@ -91,9 +91,9 @@ public class OverdueChecker implements CreditChecker {
 					int precision = currency.getInt("amtprecision");
 					String sign = currency.getString("sign");
 
-					String displayQuota = BigDecimal.valueOf(maxOverdue)
+					String displayQuota = archive.getQuota()
 							.setScale(precision,RoundingMode.HALF_UP).toPlainString();
-					String displayAmount = BigDecimal.valueOf(currentOverdue)
+					String displayAmount = archive.getBalance().negate()
 							.setScale(precision,RoundingMode.HALF_UP).toPlainString();
 
 					String message = String.format(messageTemplate, sign, displayQuota, sign,

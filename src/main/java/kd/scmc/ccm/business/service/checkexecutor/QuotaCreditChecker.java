@@ -127,9 +127,7 @@ public class QuotaCreditChecker implements CreditChecker {
             // 添加优惠金额
             final BigDecimal privilegeAmt = privilegeAmtMap.get(journalDetail.getBillId());
             if (privilegeAmt != null) {
-                // setScale without a rounding mode throws ArithmeticException if the sum has more
-                // decimals than the currency precision.
-                balance = balance.add(privilegeAmt).setScale(scheme.getCurrencyPrecision());
+                balance = balance.add(privilegeAmt).setScale(scheme.getCurrencyPrecision(), RoundingMode.HALF_UP);
             }
 
             // 确保每个维度的原始余额只被记录一次

@@ -48,7 +48,7 @@ public class CreditEntityConServiceImpl implements ICreditEntityConService {
     DynamicObject entityConfigObj = BusinessDataServiceHelper
         .loadSingleFromCache(entityKey, "ccm_entityconfig");
 
-    entityConfig = convertDynToObj(entityConfigObj);
+    entityConfig = entityConfigObj == null ? null : convertDynToObj(entityConfigObj);
 
     if (entityConfig != null) {
       entityConfigCache.put(entityKey, entityConfig);

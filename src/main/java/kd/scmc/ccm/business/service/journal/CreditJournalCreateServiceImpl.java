@@ -401,7 +401,7 @@ public class CreditJournalCreateServiceImpl implements ICreditJournalCreateServi
 				curReleaseAmount =  amount.abs();
 			}else {
 				// 使用源单预留金额
-				curReleaseOriginalAmount = reserveOriginalAmount;
+				curReleaseOriginalAmount = reserveOriginalAmount.abs();
 				curReleaseAmount = reserveAmount.abs();
 			}
 			

@@ -1,6 +1,8 @@
 package kd.scmc.ccm.business.service.archive.loader;
 
 import java.math.BigDecimal;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -32,7 +34,15 @@ public class OverdueArchiveLoader extends DefaultArchiveLoader {
 			return archives;
 		}
 		IOverdueCalculator calculator = new RuleBasedOverdueCalculator();
-		Map<DimensionValue, BigDecimal> overdues = calculator.calculate(creditScheme, new HashSet<>(archives.keySet()));
+		Map<DimensionValue, BigDecimal> overdues = new HashMap<>(archives.size());
+		// the calculator takes one customer unified code a call
+		if (creditScheme.getDimension().getRoles().stream().anyMatch(role -> "CUSUNICODE".equals(role.getRoleType()))) {
+			for (DimensionValue dimensionValue : archives.keySet()) {
+				overdues.putAll(calculator.calculate(creditScheme, new HashSet<>(Collections.singleton(dimensionValue))));
+			}
+		} else {
+			overdues = calculator.calculate(creditScheme, new HashSet<>(archives.keySet()));
+		}
 		for (Map.Entry<DimensionValue, CreditArchive> entry : archives.entrySet()) {
 			BigDecimal overdue = overdues.get(entry.getKey());
 			CreditArchive archive = entry.getValue();

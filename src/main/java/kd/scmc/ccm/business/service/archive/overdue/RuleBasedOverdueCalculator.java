@@ -262,6 +262,11 @@ public class RuleBasedOverdueCalculator implements IOverdueCalculator {
 				// Without a unified code, each grouped row writes its own dimension entry.
 				results.put(dimensionValue, currentCustomAmnt);
 			} else if ("days".equals(quotaType)) {
+				// Rows that meet in one dimension through the unified code keep the most overdue one.
+				if (results.containsKey(dimensionValue) && results.get(dimensionValue)
+						.compareTo(BigDecimal.valueOf(DateUtil.getDiffDays(row.getDate(calculateDateField), new Date()))) >= 0) {
+					continue;
+				}
 				// The earliest date is looked up again with the original filter and this row's role
 				// values. If several bills share that date, queryOne returns only one of them, and
 				// that bill number is recorded.
@@ -281,6 +286,9 @@ public class RuleBasedOverdueCalculator implements IOverdueCalculator {
 			}
 
 		}
+		bills.close();
+		billscopy.close();
+		processedBills.close();
 		logger.info(logStrBuilder.toString());
 		logger.info("计算逾期数据 5.汇总：" + LocalDateTime.now() + " 耗时：" + (System.currentTimeMillis() - buildOverdueResultBeginTime)
 				+ " ms");

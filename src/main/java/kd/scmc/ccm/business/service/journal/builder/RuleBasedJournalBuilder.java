@@ -308,7 +308,9 @@ public class RuleBasedJournalBuilder implements JournalBuilder {
 					Object materialId = valueMap.get(roles.get(i));
 					//查询物料对应的基本单位
 					DynamicObject material = QueryServiceHelper.queryOne("bd_material", "baseunit", new QFilter[]{new QFilter("id","=",materialId)});
-					journalDetail.setUnit(material.getLong("baseunit"));
+					if (material != null) {
+						journalDetail.setUnit(material.getLong("baseunit"));
+					}
 					break;
 				}
 			}
