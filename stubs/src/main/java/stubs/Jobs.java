@@ -29,15 +29,20 @@ public final class Jobs {
     private Jobs() {
     }
 
-    /** Runs work on a pool thread; with a job id it is skipped if deleteJob comes before it starts. */
+    /** Runs work on a pool thread once the caller's transaction has committed; with a job id it is skipped if deleteJob comes before it starts. */
     public static void submit(String jobId, Runnable work) {
+        Db.afterTransaction(() -> start(jobId, work));
+    }
+
+    /** Runs work on a pool thread now, as a plain pool does. */
+    public static void start(String jobId, Runnable work) {
         synchronized (IDLE) {
             pending++;
         }
         if (jobId != null) {
             LIVE.add(jobId);
         }
-        Db.afterTransaction(() -> POOL.execute(() -> {
+        POOL.execute(() -> {
             try {
                 if (jobId == null || LIVE.contains(jobId)) {
                     work.run();
@@ -56,7 +61,7 @@ public final class Jobs {
                     }
                 }
             }
-        }));
+        });
     }
 
     /** Waits until no pool work or job is queued or running; false when the time ran out first. */

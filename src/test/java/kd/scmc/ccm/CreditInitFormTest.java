@@ -85,6 +85,16 @@ class CreditInitFormTest extends CreditTestBase {
         form.click("btninit");
         assertEquals(List.of("请先选择要初始化的档案，再初始化。"), form.getErrors());
         assertFalse(QueryServiceHelper.exists("ccm_recaltask", new QFilter[0]));
+
+        // the role filter of basedata without master ids lists what the dimension's archives hold
+        load("ccm_role", "[{\"id\": 33, \"number\": \"org\", \"name\": \"Organisation\", \"basedata\": \"bos_org\", \"iscontroled\": true}]");
+        load("ccm_dimension", "[{\"id\": 43, \"number\": \"D003\", \"name\": \"Organisation\", \"entry\": [{\"role\": 33}]}]");
+        load("bos_org", "[{\"id\": 101, \"number\": \"O101\", \"name\": \"Other company\"}]");
+        load("ccm_archive", "[" + archive(94, 43, 100) + "]");
+        form.setValue("dimension_f", 43L);
+        DynamicObjectCollection orgs = QueryServiceHelper.query("bos_org", "id", form.beforeF7Select("role0_f").toArray(new QFilter[0]));
+        assertEquals(1, orgs.size());
+        assertEquals(100L, orgs.get(0).getLong("id"));
     }
 
     @Test

@@ -12,8 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.db.tx.TX;
-import kd.bos.db.tx.TXHandle;
+import kd.bos.db.DB;
 import kd.bos.dlock.DLock;
 import kd.bos.form.ListVisible;
 import kd.bos.orm.query.QFilter;
@@ -89,15 +88,12 @@ class RecalLogAndStopTest extends CreditTestBase {
     @Test
     void stoppingARunningTaskStopsItsSubTasksAndLogAndTheFormShowsTheFailure() throws InterruptedException {
         FormView form = CreditRecalFormTest.selectArchive();
-        long taskId;
-        // the first batch's sub-tasks do their work, then wait on this lock to count themselves done
-        DLock firstBatch;
-        try (TXHandle tx = TX.required()) {
-            form.click("btnrecal");
-            taskId = Long.parseLong(form.getPageCache().get("recaltaskid"));
-            firstBatch = DLock.create("recal_credit_" + taskId + "_0");
-            firstBatch.lock();
-        }
+        // the task takes the next id; its first batch's sub-tasks do their work, then wait on this lock to count themselves done
+        long taskId = DB.genGlobalLongId() + 1;
+        DLock firstBatch = DLock.create("recal_credit_" + taskId + "_0");
+        firstBatch.lock();
+        form.click("btnrecal");
+        assertEquals(taskId, Long.parseLong(form.getPageCache().get("recaltaskid")));
         QFilter[] byId = new QFilter("id", "=", taskId).toArray();
         QFilter[] byTask = new QFilter("taskid", "=", taskId).toArray();
         try {

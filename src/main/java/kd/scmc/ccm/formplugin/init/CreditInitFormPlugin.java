@@ -224,14 +224,17 @@ public class CreditInitFormPlugin extends AbstractFormPlugin
 				// 基础资料带masterid字段时按masterid过滤
 				String idField = "id";
 				// Basedata with a masterid field is matched on masterid, because archive role
-				// columns hold masterids (see queryInitArchive). "masterid = id" keeps only the
-				// master version of each record in the list.
+				// columns hold masterids (see queryInitArchive). There "masterid = id" keeps only
+				// the master version of each record in the list.
 				if (((BasedataProp) property).getComplexType().getProperties().get("masterid") != null) {
 					idField = "masterid";
 				}
 				// Only roles that appear on archives of the chosen dimension can be picked. An
 				// empty set leaves nothing to pick.
-				filter = new QFilter(idField, "in", roleIds).and(QFilter.of("masterid = id"));
+				filter = new QFilter(idField, "in", roleIds);
+				if ("masterid".equals(idField)) {
+					filter.and(QFilter.of("masterid = id"));
+				}
 
 				evt.addCustomQFilter(filter);
 			}
@@ -378,6 +381,8 @@ public class CreditInitFormPlugin extends AbstractFormPlugin
 
 		// 3.创建重算任务
 		long reCalTaskId = DB.genGlobalLongId();
+		Date beginDate;
+		Map<Integer, List<ReCalTaskParam>> orderMap;
 
 		// 4.构建信控重算任务参数
 		TXHandle txHandel = TX.required();
@@ -385,8 +390,8 @@ public class CreditInitFormPlugin extends AbstractFormPlugin
 			// 加互斥锁
 			mutexManager.addMutex(reCalTaskId, archiveIds, "INIT");
 			// 构建重算子任务
-			Date beginDate = (Date) this.getModel().getValue("begindate");
-			Map<Integer, List<ReCalTaskParam>> orderMap = this.buildSubTaskParamMap(selectRows, reCalTaskId, beginDate,
+			beginDate = (Date) this.getModel().getValue("begindate");
+			orderMap = this.buildSubTaskParamMap(selectRows, reCalTaskId, beginDate,
 					schemeMap);
 
 			// The id is cached before the task is created because onProgress, the preview link,
@@ -399,17 +404,16 @@ public class CreditInitFormPlugin extends AbstractFormPlugin
 					dimension.getLong("id"), archiveIds);
 			reCalTaskManager.createReCalTask(reCalTaskId, orderMap, beginDate, "INIT");
 			reCalTaskManager.createReCalSubTask(orderMap);
-
-			// 5.调用异步线程执行信控重算任务
-			this.asyncExecuteReCalTask(reCalTaskId, orderMap, archiveIds, beginDate);
-			// Switching to INITTAB starts the progress bar, which drives onProgress polling.
-			this.changeCurrentTab(INITTAB);
 		} catch (Exception ex) {
 			txHandel.markRollback();
 			throw ex;
 		} finally {
 			txHandel.close();
 		}
+		// 5.调用异步线程执行信控重算任务: the task, its subtasks and the mutex are committed by now
+		this.asyncExecuteReCalTask(reCalTaskId, orderMap, archiveIds, beginDate);
+		// Switching to INITTAB starts the progress bar, which drives onProgress polling.
+		this.changeCurrentTab(INITTAB);
 	}
 
 	/**
@@ -1228,9 +1232,10 @@ public class CreditInitFormPlugin extends AbstractFormPlugin
 			String fieldKey = field.getReferenceKey();
 			Long roleId = roleValueObj.getLong("id");
 
-			// The key combines the basedata entity and the role id. The cache lives as long as
-			// this plugin instance, so rows that share a role query the database only once.
-			String cacheKey = baseDataEntity + "_" + roleId;
+			// The key combines the basedata entity, the role id and whether the bill field is
+			// basedata (master ids) or not (primary keys). The cache lives as long as this plugin
+			// instance, so rows that share a role query the database only once.
+			String cacheKey = baseDataEntity + "_" + roleId + "_" + isBaseDataProp;
 			// 统一客户需要先查出其下的客户，再按客户过滤，可能有多个客户，故用in
 			if ("CUSUNICODE".equals(element.getNumber())) {
 				// 先看缓存有没有，避免重复查询数据库
@@ -1245,7 +1250,7 @@ public class CreditInitFormPlugin extends AbstractFormPlugin
 					// 非基础资料字段时，按masterid转换为对应的主键
 					if (!isBaseDataProp) {
 						QFilter filter = new QFilter("masterid", "in", customerIds);
-						List<Object> primaryKeys = QueryServiceHelper.queryPrimaryKeys(baseDataEntity, filter.toArray(),
+						List<Object> primaryKeys = QueryServiceHelper.queryPrimaryKeys("bd_customer", filter.toArray(),
 								"", -1);
 						customerIds = primaryKeys.stream().map(p -> Long.parseLong(p.toString()))
 								.collect(Collectors.toSet());

@@ -232,8 +232,10 @@ public class CreditReCalculateFormPlugin extends AbstractFormPlugin implements B
                     idField = "masterid";
                 }
 
-                QFilter qFilter = new QFilter(idField, QCP.in, roleIds)
-                        .and(QFilter.of("masterid = id"));
+                QFilter qFilter = new QFilter(idField, QCP.in, roleIds);
+                if ("masterid".equals(idField)) {
+                    qFilter.and(QFilter.of("masterid = id"));
+                }
                 evt.addCustomQFilter(qFilter);
             }
         }
@@ -372,6 +374,8 @@ public class CreditReCalculateFormPlugin extends AbstractFormPlugin implements B
                     new Object[0]));
         }
         long reCalTaskId = DB.genGlobalLongId();
+        Date beginDate;
+        Map<Integer, List<ReCalTaskParam>> orderMap;
         //若要重算的档案中存在信用重算任务正在执行，则不能进行重算
         //若可以进行重算，则将档案、重算日志维护到重算互斥表
         try (TXHandle txHandle = TX.required()) {
@@ -380,9 +384,9 @@ public class CreditReCalculateFormPlugin extends AbstractFormPlugin implements B
                 // the run before any log, task or subtask rows are written. Any exception rolls
                 // all of them back.
                 this.mutexManager.addMutex(reCalTaskId, archiveIds, "RECAL");
-                Date beginDate = (Date) this.getModel().getValue("begindate");
+                beginDate = (Date) this.getModel().getValue("begindate");
                 //按日期区间将每个档案拆分为多个重算子任务
-                Map<Integer, List<ReCalTaskParam>> orderMap = this.buildSubTaskParamMap(selectRows, reCalTaskId, beginDate, schemeMap);
+                orderMap = this.buildSubTaskParamMap(selectRows, reCalTaskId, beginDate, schemeMap);
                 // The task id is cached before the tab switch, because onProgress reads it to poll
                 // the task.
                 this.getPageCache().put(RECALTASKID, reCalTaskId + "");
@@ -390,15 +394,15 @@ public class CreditReCalculateFormPlugin extends AbstractFormPlugin implements B
                 this.reCalService.createReCalLog(reCalTaskId, "RECAL", beginDate, dimension.getLong("id"), archiveIds);
                 this.reCalTaskManager.createReCalTask(reCalTaskId, orderMap, beginDate, "RECAL");
                 this.reCalTaskManager.createReCalSubTask(orderMap);
-                // Subtasks run on a pool thread with its own request context. This method returns
-                // without waiting for them.
-                this.asyncExecuteReCalTask(reCalTaskId, orderMap, archiveIds, beginDate);
-                this.changeCurrentTab(RECALTAB);
             } catch (Exception e1) {
                 txHandle.markRollback();
                 throw e1;
             }
         }
+        // Subtasks run on a pool thread with its own request context, once the task's rows are
+        // committed. This method returns without waiting for them.
+        this.asyncExecuteReCalTask(reCalTaskId, orderMap, archiveIds, beginDate);
+        this.changeCurrentTab(RECALTAB);
     }
 
     /**
@@ -1119,9 +1123,10 @@ public class CreditReCalculateFormPlugin extends AbstractFormPlugin implements B
             boolean isBaseDataProp = property instanceof BasedataProp;
             String fieldKey = field.getReferenceKey();
             Long roleId = roleValueObj.getLong("id");
-            // The key joins the base entity and the role id. Entries stay for the life of this
-            // plugin instance and are reused across the selected rows.
-            String cacheKey = baseDataEntity + "_" + roleId;
+            // The key joins the base entity, the role id and whether the bill field is base data
+            // (master ids) or not (primary keys). Entries stay for the life of this plugin
+            // instance and are reused across the selected rows.
+            String cacheKey = baseDataEntity + "_" + roleId + "_" + isBaseDataProp;
             //如果是信客识别码
             if ("CUSUNICODE".equals(element.getNumber())) {
                 //从缓存中拿客户
@@ -1137,7 +1142,7 @@ public class CreditReCalculateFormPlugin extends AbstractFormPlugin implements B
                     //若单据字段不是基础资料，则按masterid查询出对应的全部客户id
                     if (!isBaseDataProp) {
                         QFilter filter = new QFilter("masterid", QCP.in, customerIds);
-                        List<Object> primaryKeys = QueryServiceHelper.queryPrimaryKeys(baseDataEntity, filter.toArray(), "", -1);
+                        List<Object> primaryKeys = QueryServiceHelper.queryPrimaryKeys("bd_customer", filter.toArray(), "", -1);
                         customerIds = primaryKeys.stream().map(p -> Long.parseLong(p.toString())).collect(Collectors.toSet());
                     }
                     this.baseDataCache.put(cacheKey, customerIds);

@@ -12,6 +12,6 @@ public class SCMCThread {
     }
 
     public void execute(Runnable work) {
-        stubs.Jobs.submit(null, new RequestContextRunnable(work, RequestContext.get()));
+        stubs.Jobs.start(null, new RequestContextRunnable(work, RequestContext.get()));
     }
 }
