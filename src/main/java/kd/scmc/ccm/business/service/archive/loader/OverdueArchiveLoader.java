@@ -34,9 +34,10 @@ public class OverdueArchiveLoader extends DefaultArchiveLoader {
 			return archives;
 		}
 		IOverdueCalculator calculator = new RuleBasedOverdueCalculator();
-		Map<DimensionValue, BigDecimal> overdues = new HashMap<>(archives.size());
+		Map<DimensionValue, BigDecimal> overdues;
 		// the calculator takes one customer unified code a call
 		if (creditScheme.getDimension().getRoles().stream().anyMatch(role -> "CUSUNICODE".equals(role.getRoleType()))) {
+			overdues = new HashMap<>(archives.size());
 			for (DimensionValue dimensionValue : archives.keySet()) {
 				overdues.putAll(calculator.calculate(creditScheme, new HashSet<>(Collections.singleton(dimensionValue))));
 			}

@@ -262,9 +262,10 @@ public class RuleBasedOverdueCalculator implements IOverdueCalculator {
 				// Without a unified code, each grouped row writes its own dimension entry.
 				results.put(dimensionValue, currentCustomAmnt);
 			} else if ("days".equals(quotaType)) {
+				// 计算逾期天数
+				BigDecimal diffDays = BigDecimal.valueOf(DateUtil.getDiffDays(row.getDate(calculateDateField), new Date()));
 				// Rows that meet in one dimension through the unified code keep the most overdue one.
-				if (results.containsKey(dimensionValue) && results.get(dimensionValue)
-						.compareTo(BigDecimal.valueOf(DateUtil.getDiffDays(row.getDate(calculateDateField), new Date()))) >= 0) {
+				if (results.containsKey(dimensionValue) && results.get(dimensionValue).compareTo(diffDays) >= 0) {
 					continue;
 				}
 				// The earliest date is looked up again with the original filter and this row's role
@@ -279,8 +280,6 @@ public class RuleBasedOverdueCalculator implements IOverdueCalculator {
 				if (!ObjectUtils.isEmpty(bill)) {
 					billnos.put(dimensionValue, bill.getString("billno"));
 				}
-				// 计算逾期天数
-				BigDecimal diffDays = BigDecimal.valueOf(DateUtil.getDiffDays(row.getDate(calculateDateField), new Date()));
 				results.put(dimensionValue, diffDays);
 
 			}
