@@ -36,10 +36,10 @@ public class PrivilegeBillJournalBuilder implements JournalBuilder {
 	}
 
 	@Override
-	public List<JournalGroup> buildJournals(List<DynamicObject> balanceAdjustments) {
+	public List<JournalGroup> buildJournals(List<DynamicObject> bills) {
 
 		List<JournalGroup> journalGroups = new LinkedList<>();
-		for (DynamicObject bill : balanceAdjustments) {
+		for (DynamicObject bill : bills) {
 			JournalGroup journalGroup = buildJournals(bill);
 			journalGroups.add(journalGroup);
 		}
