@@ -19,12 +19,12 @@ public interface ICreditJournalCreateService extends AutoCloseable {
    */
   List<JournalGroup> buildJournals( List<DynamicObject> bills);
 
-  List<JournalGroup> loadJournals(List<DynamicObject> bills, Set<Long> usedBillIds, Set<Long> usedDIds);
+  List<JournalGroup> loadJournals(List<DynamicObject> bills, Set<Long> usedBillIds, Set<Long> operateEntryIds);
 
-  List<JournalGroup> loadJournalsAndBuildJournals(List<DynamicObject> bills, Set<Long> usedBillIds, Set<Long> usedDIds);
+  List<JournalGroup> loadJournalsAndBuildJournals(List<DynamicObject> bills, Set<Long> usedBillIds, Set<Long> operateEntryIds);
 
-  List<JournalGroup> buildReCalJournals(ReCalTaskParam taskParam, List<DynamicObject> usedQuotaJournal);
+  List<JournalGroup> buildReCalJournals(ReCalTaskParam taskParam, List<DynamicObject> bills);
 
   List<JournalGroup> buildReCalCloseJournals(ReCalTaskParam taskParam, List<DynamicObject> closeBills, Set<Long> closeBillIds,
-                                             Set<Long> closeDimensionIds);
+                                             Set<Long> closeEntryIds);
 }
