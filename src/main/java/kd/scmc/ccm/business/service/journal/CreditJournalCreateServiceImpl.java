@@ -134,9 +134,7 @@ public class CreditJournalCreateServiceImpl implements ICreditJournalCreateServi
 		
 		JournalReader journalReader = new JournalReader();
 		List<JournalGroup> journalGroupListLoad = journalReader.loadReCalJournals(reCalTaskParam,scheme, billIds, entryIds);
-		List<JournalGroup> journalGroupNeedReturn = buildCloseReleaseJournal(journalGroupListBuild, journalGroupListLoad);
-		
-		return journalGroupNeedReturn;
+		return buildCloseReleaseJournal(journalGroupListBuild, journalGroupListLoad);
 	}
 	/**
 	 * 下游生成返还源单流水
