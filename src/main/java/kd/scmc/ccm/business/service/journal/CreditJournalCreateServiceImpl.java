@@ -625,7 +625,7 @@ public class CreditJournalCreateServiceImpl implements ICreditJournalCreateServi
 			hasJournalSrcEntryIds.add(srcJournal.getLong("entryid"));
 		}
 		// 存在流水的源单信息
-		Map<Long,CreditSrcEntryInfo> sameDirSrcEntryInfoMap = new HashMap<>(16);
+		Map<Long,CreditSrcEntryInfo> hasJournalSrcEntryInfoMap = new HashMap<>(16);
 		for(Map.Entry<Long, List<CreditSrcEntryInfo>> srcEntryInfoEntry: srcEntryInfosMap.entrySet()) {
 			Long entryId = srcEntryInfoEntry.getKey();
 			List<CreditSrcEntryInfo> srcEntryInfos = srcEntryInfoEntry.getValue();
@@ -634,12 +634,12 @@ public class CreditJournalCreateServiceImpl implements ICreditJournalCreateServi
 				// 存在源头流水，可用作释放，退出内循环
 				if(hasJournalSrcEntryIds.contains(srcEntryId)) {
 					// 放入返还map
-					sameDirSrcEntryInfoMap.put(entryId, srcEntryInfo);
+					hasJournalSrcEntryInfoMap.put(entryId, srcEntryInfo);
 					break;
 				}
 			}
 		}
-		return sameDirSrcEntryInfoMap;
+		return hasJournalSrcEntryInfoMap;
 	}
 
 
