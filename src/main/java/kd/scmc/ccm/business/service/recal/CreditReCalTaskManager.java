@@ -90,7 +90,7 @@ public class CreditReCalTaskManager {
         // nodes. The count never drops below zero, and a missing entry stays missing.
         try (DLock dLock = DLock.create(this.getCacheKey(taskId, order))) {
             dLock.lock();
-            Integer count = (Integer) appCache.get(getCacheKey(taskId, order), Integer.class);
+            Integer count = appCache.get(getCacheKey(taskId, order), Integer.class);
             if (count != null && count > 0) {
                 count--;
                 appCache.put(getCacheKey(taskId, order), count, TIMEOUT);
@@ -106,7 +106,7 @@ public class CreditReCalTaskManager {
     public Integer getSubTaskRunningCount(long taskId, int order) {
         // A missing entry reads as 0, the same as all finished. An entry goes missing when it
         // expires after TIMEOUT or is cleared by stopTasks.
-        Integer runningCount = (Integer) appCache.get(getCacheKey(taskId, order), Integer.class);
+        Integer runningCount = appCache.get(getCacheKey(taskId, order), Integer.class);
         if (runningCount == null) {
             runningCount = 0;
         }
@@ -189,7 +189,7 @@ public class CreditReCalTaskManager {
     public void deleteJob(String dispatchTaskId) {
         // dispatchTaskId is a sch_task id; the job that owns it is looked up and deleted.
         DynamicObject jobInfo = QueryServiceHelper.queryOne("sch_task", "job", new QFilter("id", "=", dispatchTaskId).toArray());
-        JobDispatcher service = (JobDispatcher) ServiceFactory.getService(JobDispatcher.class);
+        JobDispatcher service = ServiceFactory.getService(JobDispatcher.class);
         service.deleteJob(jobInfo.getString("job"));
     }
 

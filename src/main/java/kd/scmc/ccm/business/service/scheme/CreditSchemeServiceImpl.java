@@ -229,7 +229,7 @@ public class CreditSchemeServiceImpl extends AbstractCreditSchemeService {
         DynamicObjectCollection rolesEntry = dimensionObj.getDynamicObjectCollection("entry");
         // Loads all dimension roles in one batch. The result is keyed by role id, so each entry
         // row looks its role up by id.
-        List<Long> roleIds = (List) rolesEntry.stream().map(role -> role.getLong("role.id")).collect(Collectors.toList());
+        List<Long> roleIds = rolesEntry.stream().map(role -> role.getLong("role.id")).collect(Collectors.toList());
         Map<Object, DynamicObject> roles = BusinessDataServiceHelper.loadFromCache(roleIds.toArray(), MetadataServiceHelper.getDataEntityType("ccm_role"));
         for (DynamicObject roleObj : rolesEntry) {
             Role role = new Role(roleObj.getString("role.number"));
@@ -245,7 +245,7 @@ public class CreditSchemeServiceImpl extends AbstractCreditSchemeService {
         DynamicObjectCollection entry = rawScheme.getDynamicObjectCollection("entry");
         // The set avoids loading the same strategy twice. Each entry row still builds its own
         // BillStrategy and carries its own control mode.
-        Set<Long> billStrategyIds = (Set) entry.stream().map(row -> row.getLong("billstrategy.id")).collect(Collectors.toSet());
+        Set<Long> billStrategyIds = entry.stream().map(row -> row.getLong("billstrategy.id")).collect(Collectors.toSet());
         Map<Object, DynamicObject> billSettings = BusinessDataServiceHelper.loadFromCache(billStrategyIds.toArray(), "ccm_billstrategy");
         for (DynamicObject row : entry) {
             DynamicObject billSetting = billSettings.get(row.getLong("billstrategy.id"));
@@ -398,7 +398,7 @@ public class CreditSchemeServiceImpl extends AbstractCreditSchemeService {
             expression.setDirection(direction);
             CreditCondition condition = new CreditCondition(entityKey, null);
             expression.setCondition(condition);
-            expression.setFilter(new BillConditionFilter((CreditCondition) null));
+            expression.setFilter(new BillConditionFilter(null));
             billStrategy.getExpressions().add(expression);
         }
         // One expression per check row, each with its own condition and value formula, all sharing
@@ -449,7 +449,7 @@ public class CreditSchemeServiceImpl extends AbstractCreditSchemeService {
     private QFilter getFilterFromJson(String entityKey, String formula) {
         if (!(StringUtils.isBlank(formula) || StringUtils.isBlank(entityKey))) {
             MainEntityType billEntity = MetadataServiceHelper.getDataEntityType(entityKey);
-            FilterCondition filterCondition = ((CRCondition) SerializationUtils.fromJsonString(formula, CRCondition.class)).getFilterCondition();
+            FilterCondition filterCondition = SerializationUtils.fromJsonString(formula, CRCondition.class).getFilterCondition();
             FilterBuilder filterBuilder = new FilterBuilder(billEntity, filterCondition);
             filterBuilder.buildFilter();
             QFilter qFilter = filterBuilder.getQFilter();
@@ -461,7 +461,7 @@ public class CreditSchemeServiceImpl extends AbstractCreditSchemeService {
     private void setExpressionByValueFormual(Expression expression, DynamicObject data, String valueFormualName, String entityKey) {
         String rawFormulaStr = data.getString(valueFormualName);
         if (StringUtils.isNotBlank(rawFormulaStr)) {
-            CRFormula crFormula = (CRFormula) SerializationUtils.fromJsonString(rawFormulaStr, CRFormula.class);
+            CRFormula crFormula = SerializationUtils.fromJsonString(rawFormulaStr, CRFormula.class);
             CreditFormula formula = new CreditFormula(entityKey, crFormula.getExpression());
             expression.setFormula(formula);
             expression.setValueGetter(new AmountFormulaValueGetter(formula));
@@ -475,14 +475,14 @@ public class CreditSchemeServiceImpl extends AbstractCreditSchemeService {
     private void setExpressionByFilterCondition(Expression expression, DynamicObject data, String filterConditionName, String entityKey) {
         String filterCondition = data.getString(filterConditionName);
         if (StringUtils.isNotBlank(filterCondition)) {
-            CRCondition crCondition = (CRCondition) SerializationUtils.fromJsonString(filterCondition, CRCondition.class);
+            CRCondition crCondition = SerializationUtils.fromJsonString(filterCondition, CRCondition.class);
             CreditCondition condition = new CreditCondition(entityKey, crCondition);
             expression.setCondition(condition);
             expression.setFilter(new BillConditionFilter(condition));
         } else {
             CreditCondition condition = new CreditCondition(entityKey, null);
             expression.setCondition(condition);
-            expression.setFilter(new BillConditionFilter((CreditCondition) null));
+            expression.setFilter(new BillConditionFilter(null));
         }
     }
 
