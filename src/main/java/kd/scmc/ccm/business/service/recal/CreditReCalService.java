@@ -250,8 +250,7 @@ public class CreditReCalService {
 	 */
 	private CreditScheme getCreditScheme(long schemeId) {
 		ICreditSchemeService schemeService = CreditServiceFactory.doCreateEffectiveCreditScheme(null);
-		CreditScheme scheme = schemeService.getCreditSchemeById(schemeId);
-		return scheme;
+		return schemeService.getCreditSchemeById(schemeId);
 	}
 
 	/**

@@ -452,8 +452,7 @@ public class CreditSchemeServiceImpl extends AbstractCreditSchemeService {
             FilterCondition filterCondition = SerializationUtils.fromJsonString(formula, CRCondition.class).getFilterCondition();
             FilterBuilder filterBuilder = new FilterBuilder(billEntity, filterCondition);
             filterBuilder.buildFilter();
-            QFilter qFilter = filterBuilder.getQFilter();
-            return qFilter;
+            return filterBuilder.getQFilter();
         }
         return null;
     }
