@@ -170,7 +170,7 @@ public class CreditReCalService {
 		}
 		
 		// Batches keep each "id in" filter to at most BATCH_SIZE ids.
-		List<Set<Object>> lists = splitIntoBatches(ids, BATCH_SIZE);
+		List<Set<Object>> idBatches = splitIntoBatches(ids, BATCH_SIZE);
 		
 		Set<String> selectors = new HashSet<>(scheme.getBillStrategy(entityNum).getConfig().getSelectors());
 		if(StringUtils.isNotBlank(entryKey)) {
@@ -178,7 +178,7 @@ public class CreditReCalService {
 			selectors.addAll(getLinkSelectors(entityNum, entryKey));
 		}
 		List<JournalGroup> journalGroups = new ArrayList<>();
-		for (Set<Object> idSet : lists) {
+		for (Set<Object> idSet : idBatches) {
 			if (idSet == null || idSet.isEmpty()) {
 				continue;
 			}
@@ -293,9 +293,9 @@ public class CreditReCalService {
 	 */
 	public void confirmArchiveAndJournal(long taskId, boolean isInit){
 		   QFilter taskFilter = new QFilter("id", "=", taskId);
-		   DynamicObject taskParam = QueryServiceHelper.queryOne("ccm_recaltask",
+		   DynamicObject reCalTask = QueryServiceHelper.queryOne("ccm_recaltask",
 				   "begindate",taskFilter.toArray());
-		   Date beginDate = taskParam.getDate("begindate");
+		   Date beginDate = reCalTask.getDate("begindate");
 
 		   // 更新账户档案
 		   QFilter reCalArchiveFilter = new QFilter("taskid", "=", taskId);
@@ -321,9 +321,9 @@ public class CreditReCalService {
 		   SaveServiceHelper.update(archives);
 
 		   // 更新台账
-		   Map<Long,Long> archiveIdMap = getRelatedArchiveIds(reCalArchiveMap.keySet());
+		   Map<Long,Long> relatedArchiveMap = getRelatedArchiveIds(reCalArchiveMap.keySet());
 		   // Uses the related archive ids so the deleted range matches what updateReCalLog summed.
-		   QFilter journalFilter = new QFilter("archiveid", "in", archiveIdMap.keySet());
+		   QFilter journalFilter = new QFilter("archiveid", "in", relatedArchiveMap.keySet());
 		   if (!isInit) {
 			   journalFilter = journalFilter.and("billdate", ">=", DateUtil.getStartOfDay(beginDate));
 		   }

@@ -188,9 +188,9 @@ public class CreditReCalTaskManager {
 
     public void deleteJob(String dispatchTaskId) {
         // dispatchTaskId is a sch_task id; the job that owns it is looked up and deleted.
-        DynamicObject jobInfo = QueryServiceHelper.queryOne("sch_task", "job", new QFilter("id", "=", dispatchTaskId).toArray());
+        DynamicObject dispatchTask = QueryServiceHelper.queryOne("sch_task", "job", new QFilter("id", "=", dispatchTaskId).toArray());
         JobDispatcher service = ServiceFactory.getService(JobDispatcher.class);
-        service.deleteJob(jobInfo.getString("job"));
+        service.deleteJob(dispatchTask.getString("job"));
     }
 
     /**
