@@ -231,12 +231,12 @@ public class CreditSchemeServiceImpl extends AbstractCreditSchemeService {
         // row looks its role up by id.
         List<Long> roleIds = rolesEntry.stream().map(role -> role.getLong("role.id")).collect(Collectors.toList());
         Map<Object, DynamicObject> roles = BusinessDataServiceHelper.loadFromCache(roleIds.toArray(), MetadataServiceHelper.getDataEntityType("ccm_role"));
-        for (DynamicObject roleObj : rolesEntry) {
-            Role role = new Role(roleObj.getString("role.number"));
-            role.setRoleName(roleObj.getString("role.name"));
-            DynamicObject tempRole = roles.get(roleObj.getLong("role.id"));
-            role.setBasedataEntityKey(tempRole.getString("basedata.id"));
-            role.setIsControled(tempRole.getBoolean("iscontroled"));
+        for (DynamicObject roleRow : rolesEntry) {
+            Role role = new Role(roleRow.getString("role.number"));
+            role.setRoleName(roleRow.getString("role.name"));
+            DynamicObject roleObj = roles.get(roleRow.getLong("role.id"));
+            role.setBasedataEntityKey(roleObj.getString("basedata.id"));
+            role.setIsControled(roleObj.getBoolean("iscontroled"));
             dimension.getRoles().add(role);
         }
         List<String> entityKeys = new LinkedList<>();
@@ -446,10 +446,10 @@ public class CreditSchemeServiceImpl extends AbstractCreditSchemeService {
      * Returns null when the JSON or the entity key is blank. Otherwise it builds a QFilter against
      * that entity's metadata.
      */
-    private QFilter getFilterFromJson(String entityKey, String formula) {
-        if (!(StringUtils.isBlank(formula) || StringUtils.isBlank(entityKey))) {
+    private QFilter getFilterFromJson(String entityKey, String filterJson) {
+        if (!(StringUtils.isBlank(filterJson) || StringUtils.isBlank(entityKey))) {
             MainEntityType billEntity = MetadataServiceHelper.getDataEntityType(entityKey);
-            FilterCondition filterCondition = SerializationUtils.fromJsonString(formula, CRCondition.class).getFilterCondition();
+            FilterCondition filterCondition = SerializationUtils.fromJsonString(filterJson, CRCondition.class).getFilterCondition();
             FilterBuilder filterBuilder = new FilterBuilder(billEntity, filterCondition);
             filterBuilder.buildFilter();
             return filterBuilder.getQFilter();
