@@ -279,9 +279,9 @@ public class CreditCheckServiceImpl extends AbstractCreditService {
 	        // One checker, chosen by the scheme's quota type, checks every group.
 	        CreditChecker creditChecker = CreditServiceFactory.doCreateCreditChecker(quotaType);
 	        
-			for(JournalGroup bill : journalGroups)
+			for(JournalGroup journalGroup : journalGroups)
 			{
-				results.addAll(creditChecker.check(bill, archives));
+				results.addAll(creditChecker.check(journalGroup, archives));
 			}
 			return results;
 		}
@@ -537,8 +537,8 @@ public class CreditCheckServiceImpl extends AbstractCreditService {
 		Map<String, Map<String, Object>> setting = getColumnsSetting(billEntity, "id,bill,entry.field,entry.isinverse");
 		Set<String> needInverseColumnSet = new HashSet<>();
 		for(Map.Entry<String, Map<String, Object>> fieldSetting : setting.entrySet()) {
-			Map<String, Object> setting2 = fieldSetting.getValue();
-			Boolean isinverse = (Boolean)setting2.get("isinverse");
+			Map<String, Object> fieldProps = fieldSetting.getValue();
+			Boolean isinverse = (Boolean)fieldProps.get("isinverse");
 			// A missing or null isinverse flag counts as false.
 			if(isinverse != null && isinverse) {
 				needInverseColumnSet.add(fieldSetting.getKey());
