@@ -312,7 +312,7 @@ public class CreditCheckServiceImpl extends AbstractCreditService {
 					ICcmServiceCasePlugin.class, "SCMC_CCM_SERVICE_BILLGRPBYSCHEME", null);
 
 			List<List<Map<String, Object>>> overrideResultsList = pluginProxy.callReplace
-					(plugin -> ((ICcmServiceCasePlugin)plugin).customizeMessageType(checkFailItems, entityKey, operateKey));
+					(plugin -> plugin.customizeMessageType(checkFailItems, entityKey, operateKey));
 			if (overrideResultsList == null || overrideResultsList.isEmpty()) {
 				logger.info("自定义校验结果为空，按标准配置逻辑处理");
 				return;
@@ -397,7 +397,7 @@ public class CreditCheckServiceImpl extends AbstractCreditService {
                 ICcmServiceCasePlugin.class,"SCMC_CCM_SERVICE_BILLGRPBYSCHEME",null);
 		
 		List<Set<String>> result = pluginProxy.callReplace
-				(plugin -> ((ICcmServiceCasePlugin)plugin).getIgnoreCheckBillIds(entityNum, operateKey, bills , srcBillIdMap));
+				(plugin -> plugin.getIgnoreCheckBillIds(entityNum, operateKey, bills , srcBillIdMap));
         
         // Even when several plugins answer, only the first result set is stored. With no answer,
         // the ignore list on the context is left untouched.
