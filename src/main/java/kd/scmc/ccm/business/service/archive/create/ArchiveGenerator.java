@@ -155,16 +155,15 @@ public class ArchiveGenerator
 				setRelatedId(archiveList, creditScheme.getId(), dimensionValueList);
 			}
 			// 13.保存档案
-			DynamicObject[] archives = (DynamicObject[]) SaveServiceHelper.save(archiveList.toArray(new DynamicObject[0]));
+			DynamicObject[] archives = SaveServiceHelper.save(archiveList.toArray(new DynamicObject[0]));
 			List<Long> successArchiveIds = new ArrayList<>(archives.length);
 			for (DynamicObject dynamicObject : archives) {
 				successArchiveIds.add(Long.valueOf(dynamicObject.getLong("id")));
 			}
 			// 14.重新加载保存成功的档案
-			DynamicObject[] successArchives = BusinessDataServiceHelper.load("ccm_archive",
+			return BusinessDataServiceHelper.load("ccm_archive",
 					"billno,scheme,dimension,dimensionvalue,unit,quota,archivetype,quotatype,balance,begindate,enddate,increasesum,reducesum,effectstate,relatedid,version",
 					new QFilter[] { new QFilter("id", "in", successArchiveIds) });
-			return successArchives;
 		}
 	}
 

@@ -143,9 +143,8 @@ public class DefaultArchiveLoader implements IArchiveLoader {
 		QFilter dimensionValueFilter = new QFilter("dimensionvalue", "in", dimensionValues);
 		QFilter[] filters = new QFilter[] { schemeFilter, dimensionValueFilter };
 
-		DynamicObjectCollection archives = QueryServiceHelper.query("ccm_archive",
+		return QueryServiceHelper.query("ccm_archive",
 				"id,scheme,dimensionvalue,relatedid", filters);
-		return archives;
 	}
 
 	/**
