@@ -157,8 +157,8 @@ public class ArchiveGenerator
 			// 13.保存档案
 			DynamicObject[] archives = SaveServiceHelper.save(archiveList.toArray(new DynamicObject[0]));
 			List<Long> successArchiveIds = new ArrayList<>(archives.length);
-			for (DynamicObject dynamicObject : archives) {
-				successArchiveIds.add(Long.valueOf(dynamicObject.getLong("id")));
+			for (DynamicObject savedArchive : archives) {
+				successArchiveIds.add(Long.valueOf(savedArchive.getLong("id")));
 			}
 			// 14.重新加载保存成功的档案
 			return BusinessDataServiceHelper.load("ccm_archive",
