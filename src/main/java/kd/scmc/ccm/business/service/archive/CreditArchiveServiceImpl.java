@@ -93,19 +93,19 @@ public class CreditArchiveServiceImpl
 				CreditArchive archive = archives.get(dimensionValue);
 				// 是否控制统一代码未开启，维度中含客户统一代码角色 则为true
 				if (Boolean.FALSE.equals(isCtlCusUnicode)) {
-					boolean isCusUnicodeNull = false;
+					boolean hasCusUnicodeRole = false;
 					if (null != dimensionValue) {
 						List<Role> roles = dimensionValue.getDimension().getRoles();
 						String roleType;
 						for (Role role : roles) {
 							roleType = role.getRoleType();
 							if ("CUSUNICODE".equals(roleType)) {
-								isCusUnicodeNull = true;
+								hasCusUnicodeRole = true;
 								break;
 							}
 						}
 					}
-					if (archive == null && !isCusUnicodeNull) {
+					if (archive == null && !hasCusUnicodeRole) {
 						dimensionValues.add(dimensionValue);
 					}
 				} else {
@@ -184,7 +184,7 @@ public class CreditArchiveServiceImpl
 		logger.info("CCM-信控本次操作更新档案内存计算开始：:{}", formatter.format(LocalDateTime.now()));
 		// One result per group, in list order; groups removed during validation are no longer
 		// here.
-		List<CheckResult> collectResult = journalGroups.stream().map(row -> updateBalance(row, archives, isReverse))
+		List<CheckResult> collectResult = journalGroups.stream().map(journalGroup -> updateBalance(journalGroup, archives, isReverse))
 				.collect(Collectors.toList());
 		logger.info("CCM-信控本次操作更新档案内存计算结束：:{}", formatter.format(LocalDateTime.now()));
 		return collectResult;
@@ -260,18 +260,18 @@ public class CreditArchiveServiceImpl
 	@Override
 	public void updateArchiveList(List<CreditSnapshotsGroupInfo> snapshotGroupInfoList, ArchiveCollection archives,
 				boolean isReverse) {
-		for (CreditSnapshotsGroupInfo info : snapshotGroupInfoList) {
-			for (CreditSnapshotsInfo sp : info.getCreditSnapshotsInfoList()) {
-				if (sp == null) {
+		for (CreditSnapshotsGroupInfo snapshotGroupInfo : snapshotGroupInfoList) {
+			for (CreditSnapshotsInfo snapshotInfo : snapshotGroupInfo.getCreditSnapshotsInfoList()) {
+				if (snapshotInfo == null) {
 					continue;
 				}
 				// Snapshots whose dimension has no archive keep their current archive id.
-				CreditArchive archive = archives.get(sp.getDimensionvalue());
+				CreditArchive archive = archives.get(snapshotInfo.getDimensionvalue());
 				if (archive == null) {
 					continue;
 				}
 				DynamicObject mainArchive = archive.getMainArchive();
-				sp.setArchiveid(mainArchive.getLong("id"));
+				snapshotInfo.setArchiveid(mainArchive.getLong("id"));
 			}
 		}
 	}
