@@ -213,9 +213,9 @@ public class CreditUpdateServiceImpl extends AbstractCreditService {
 					// in the update cache.
 					if ("delete".equals(opJournal)) {
 						List<SimpleArchiveInfo> infos = new ArrayList<>();
-						updateableArchives.stream().forEach(row -> {
+						updateableArchives.stream().forEach(archive -> {
 							SimpleArchiveInfo simpleArchiveInfo = new SimpleArchiveInfo();
-							DynamicObject mainArchive = row.getMainArchive();
+							DynamicObject mainArchive = archive.getMainArchive();
 							simpleArchiveInfo.setId(mainArchive.getString("id"));
 							simpleArchiveInfo.setBalance(mainArchive.getBigDecimal("balance").toPlainString());
 							simpleArchiveInfo.setIncreaseSum(mainArchive.getBigDecimal("increasesum").toPlainString());
@@ -292,13 +292,13 @@ public class CreditUpdateServiceImpl extends AbstractCreditService {
 
 	@SuppressWarnings("unused")
 	private void removeSnapshotGroupInfo(List<CreditSnapshotsGroupInfo> snapshotGroupInfoList, List<JournalGroup> journalGroups) {
-		Set<String> billNoSet = journalGroups.stream().map(row -> row.getBillNo()).collect(Collectors.toSet());
-		Iterator<CreditSnapshotsGroupInfo> sp = snapshotGroupInfoList.iterator();
-		while (sp.hasNext()) {
-			CreditSnapshotsGroupInfo info = sp.next();
-			String billNo = info.getBillNo();
+		Set<String> billNoSet = journalGroups.stream().map(journalGroup -> journalGroup.getBillNo()).collect(Collectors.toSet());
+		Iterator<CreditSnapshotsGroupInfo> iterator = snapshotGroupInfoList.iterator();
+		while (iterator.hasNext()) {
+			CreditSnapshotsGroupInfo snapshotGroupInfo = iterator.next();
+			String billNo = snapshotGroupInfo.getBillNo();
 			if (!billNoSet.contains(billNo)) {
-				sp.remove();
+				iterator.remove();
 			}
 		}
 	}
