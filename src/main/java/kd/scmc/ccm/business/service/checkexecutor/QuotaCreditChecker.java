@@ -176,17 +176,16 @@ public class QuotaCreditChecker implements CreditChecker {
             }
             // 更新内存中的计算缓存
             if (calculatedBalanceMap != null) {
-                final DimensionValue dimValue = currentDimValue;
-                final BigDecimal currentCalculatedBalance = calculatedBalanceMap.get(dimValue);
+                final BigDecimal currentCalculatedBalance = calculatedBalanceMap.get(currentDimValue);
                 // The cache is only advanced for dimensions it already holds; this method never
                 // adds entries. Without an entry, the next journal of the same dimension reads its
                 // base from the archive again, after the updates above.
                 if (currentCalculatedBalance != null) {
                     if (isReduce) {
-                        calculatedBalanceMap.put(dimValue, currentCalculatedBalance.subtract(journalAmount)
+                        calculatedBalanceMap.put(currentDimValue, currentCalculatedBalance.subtract(journalAmount)
                             .setScale(scheme.getCurrencyPrecision(), RoundingMode.HALF_UP));
                     } else {
-                        calculatedBalanceMap.put(dimValue,
+                        calculatedBalanceMap.put(currentDimValue,
                             currentCalculatedBalance.add(journalAmount).setScale(scheme.getCurrencyPrecision(), RoundingMode.HALF_UP));
                     }
                 }
