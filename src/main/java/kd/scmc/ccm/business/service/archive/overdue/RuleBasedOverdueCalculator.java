@@ -245,10 +245,10 @@ public class RuleBasedOverdueCalculator implements IOverdueCalculator {
 				if ((cusunicodeId != null) && (cusunicodeId != 0L)) {// 客户统一码：累加相同维度的金额
 					BigDecimal customerUnifiedCodeSum = BigDecimal.ZERO;
 					if (results.size() > 0)
-						for (Map.Entry<DimensionValue, BigDecimal> obj : results.entrySet()) {
-							DimensionValue tempDimensionValue = obj.getKey();
+						for (Map.Entry<DimensionValue, BigDecimal> entry : results.entrySet()) {
+							DimensionValue tempDimensionValue = entry.getKey();
 							if (tempDimensionValue.equals(dimensionValue)) {
-								customerUnifiedCodeSum = customerUnifiedCodeSum.add(obj.getValue());
+								customerUnifiedCodeSum = customerUnifiedCodeSum.add(entry.getValue());
 							}
 						}
 					BigDecimal currentAllCustomAmnt = currentCustomAmnt.add(customerUnifiedCodeSum).setScale(
@@ -307,9 +307,9 @@ public class RuleBasedOverdueCalculator implements IOverdueCalculator {
 				return;
 			}
 			StringBuilder logStrBuilder = new StringBuilder("overduecalamt cusunicode:");
-			for (Map.Entry<DimensionValue, BigDecimal> obj : results.entrySet()) {
-				DimensionValue key = obj.getKey();
-				BigDecimal value = obj.getValue();
+			for (Map.Entry<DimensionValue, BigDecimal> entry : results.entrySet()) {
+				DimensionValue key = entry.getKey();
+				BigDecimal value = entry.getValue();
 				logStrBuilder.append("{dimensionid:").append(key.getDimension().getId()).append(",dimensionValue")
 						.append(key.getValue()).append(",overdueAmt:").append(value).append("}")
 						.append(System.lineSeparator());
