@@ -135,7 +135,7 @@ public class CreditUpdateHelper {
             // Grouping comes only from plugins registered for the SCMC_CCM_SERVICE_BILLGRPBYSCHEME
             // scene.
             PluginProxy<ICcmServiceCasePlugin> pluginProxy = PluginProxy.create(null, ICcmServiceCasePlugin.class,"SCMC_CCM_SERVICE_BILLGRPBYSCHEME",null);
-            List<Map<Long,List<DynamicObject>>> results = pluginProxy.callReplace(p -> ((ICcmServiceCasePlugin) p).getBillsGrpBySchemeIdsMap(schemeIds,bills));
+            List<Map<Long,List<DynamicObject>>> results = pluginProxy.callReplace(p -> p.getBillsGrpBySchemeIdsMap(schemeIds,bills));
             if(results == null || results.isEmpty()){
                 return finalMap;
             }
