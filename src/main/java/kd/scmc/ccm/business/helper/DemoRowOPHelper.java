@@ -130,8 +130,7 @@ public class DemoRowOPHelper {
     }
 
     private static Set<String> getSelectors(String entityKey) {
-        Set<String> selectorFieldSet = (Set<String>) DispatchServiceHelper.invokeBizService("scmc",
+        return (Set<String>) DispatchServiceHelper.invokeBizService("scmc",
                 "ccm", "CreditService", "getCreditEntityConfigField", new Object[]{entityKey});
-        return selectorFieldSet;
     }
 }
