@@ -94,8 +94,8 @@ public class DemoRowOPHelper {
      * 获取额度单据数据
      */
     private static DynamicObject[] getCreditBillData(String entityKey, Set<Long> billIDs) {
-        QFBuilder deliverBuilder = new QFBuilder();
-        deliverBuilder.add("id", "in", billIDs);
+        QFBuilder filterBuilder = new QFBuilder();
+        filterBuilder.add("id", "in", billIDs);
 
         Set<String> selectorSet = getCreditSelectors(entityKey);
         if (selectorSet == null) {
@@ -103,7 +103,7 @@ public class DemoRowOPHelper {
         }
 
         String selectors = String.join(",", selectorSet);
-        return BusinessDataServiceHelper.load(entityKey, selectors, deliverBuilder.toArray());
+        return BusinessDataServiceHelper.load(entityKey, selectors, filterBuilder.toArray());
     }
 
     private static Set<String> getCreditSelectors(String entityKey) {
