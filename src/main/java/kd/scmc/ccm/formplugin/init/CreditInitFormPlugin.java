@@ -385,7 +385,7 @@ public class CreditInitFormPlugin extends AbstractFormPlugin
 		Map<Integer, List<ReCalTaskParam>> orderMap;
 
 		// 4.构建信控重算任务参数
-		TXHandle txHandel = TX.required();
+		TXHandle txHandle = TX.required();
 		try {
 			// 加互斥锁
 			mutexManager.addMutex(reCalTaskId, archiveIds, "INIT");
@@ -405,10 +405,10 @@ public class CreditInitFormPlugin extends AbstractFormPlugin
 			reCalTaskManager.createReCalTask(reCalTaskId, orderMap, beginDate, "INIT");
 			reCalTaskManager.createReCalSubTask(orderMap);
 		} catch (Exception ex) {
-			txHandel.markRollback();
+			txHandle.markRollback();
 			throw ex;
 		} finally {
-			txHandel.close();
+			txHandle.close();
 		}
 		// 5.调用异步线程执行信控重算任务: the task, its subtasks and the mutex are committed by now
 		this.asyncExecuteReCalTask(reCalTaskId, orderMap, archiveIds, beginDate);
@@ -423,7 +423,7 @@ public class CreditInitFormPlugin extends AbstractFormPlugin
 		// 先防空判断
 		String taskIdStr = this.getPageCache().get(RECALTASKID);
 		if (StringUtils.isNotBlank(taskIdStr)) {
-			TXHandle txHandel = TX.required();
+			TXHandle txHandle = TX.required();
 			try {
 				long taskId = Long.parseLong(taskIdStr);
 				// 更新所有信用档案、删除重算日志、重算主任务、重算子任务
@@ -435,10 +435,10 @@ public class CreditInitFormPlugin extends AbstractFormPlugin
 				// 清空缓存
 				this.getPageCache().remove(RECALTASKID);
 			} catch (Exception ex) {
-				txHandel.markRollback();
+				txHandle.markRollback();
 				throw ex;
 			} finally {
-				txHandel.close();
+				txHandle.close();
 			}
 
 		}
@@ -450,7 +450,7 @@ public class CreditInitFormPlugin extends AbstractFormPlugin
 	private void cancelCreditInit() {
 		// The task data and the mutex are removed in one transaction. The view is switched back
 		// only after it closes. Without a cached task id the form simply returns to SELECTTAB.
-		TXHandle txHandel = TX.required();
+		TXHandle txHandle = TX.required();
 		try {
 			String taskIdStr = this.getPageCache().get(RECALTASKID);
 			// 先防空判断
@@ -468,10 +468,10 @@ public class CreditInitFormPlugin extends AbstractFormPlugin
 				this.getPageCache().remove(RECALTASKID);
 			}
 		} catch (Exception ex) {
-			txHandel.markRollback();
+			txHandle.markRollback();
 			throw ex;
 		} finally {
-			txHandel.close();
+			txHandle.close();
 		}
 
 		// 停止进度条

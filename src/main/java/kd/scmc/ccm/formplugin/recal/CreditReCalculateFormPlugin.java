@@ -394,9 +394,9 @@ public class CreditReCalculateFormPlugin extends AbstractFormPlugin implements B
                 this.reCalService.createReCalLog(reCalTaskId, "RECAL", beginDate, dimension.getLong("id"), archiveIds);
                 this.reCalTaskManager.createReCalTask(reCalTaskId, orderMap, beginDate, "RECAL");
                 this.reCalTaskManager.createReCalSubTask(orderMap);
-            } catch (Exception e1) {
+            } catch (Exception ex) {
                 txHandle.markRollback();
-                throw e1;
+                throw ex;
             }
         }
         // Subtasks run on a pool thread with its own request context, once the task's rows are
@@ -421,9 +421,9 @@ public class CreditReCalculateFormPlugin extends AbstractFormPlugin implements B
                     //移除互斥档案信息
                     this.mutexManager.removeMutex(taskId);
                     this.getPageCache().remove(RECALTASKID);
-                } catch (Exception e1) {
+                } catch (Exception ex) {
                     txHandle.markRollback();
-                    throw e1;
+                    throw ex;
                 }
             }
         }
@@ -446,9 +446,9 @@ public class CreditReCalculateFormPlugin extends AbstractFormPlugin implements B
                     this.mutexManager.removeMutex(taskId);
                     this.getPageCache().remove(RECALTASKID);
                 }
-            } catch (Exception e1) {
+            } catch (Exception ex) {
                 txHandle.markRollback();
-                throw e1;
+                throw ex;
             }
         }
         // The progress bar stops and the tab switches only after the transaction has committed.
@@ -695,8 +695,8 @@ public class CreditReCalculateFormPlugin extends AbstractFormPlugin implements B
         MainEntityType newEntityType = null;
         try {
             newEntityType = (MainEntityType) originalEntityType.clone();
-        } catch (CloneNotSupportedException e1) {
-            throw new RuntimeException(e1);
+        } catch (CloneNotSupportedException cloneEx) {
+            throw new RuntimeException(cloneEx);
         }
 
         DimensionEntryFieldMapper mapper = new DimensionEntryFieldMapper(Long.valueOf(dimensionIdStr));
