@@ -535,8 +535,8 @@ public class CreditInitFormPlugin extends AbstractFormPlugin
 			progressBar.start();
 			// 修改进度条样式-主题色
 			HashMap<String, Object> fieldMap = new HashMap<String, Object>(1);
-			String red = "themeColor";
-			fieldMap.put("fc", red);
+			String themeColor = "themeColor";
+			fieldMap.put("fc", themeColor);
 			this.getView().updateControlMetadata(PROGRESSBARAP, fieldMap);
 
 			// 默认开始为0%

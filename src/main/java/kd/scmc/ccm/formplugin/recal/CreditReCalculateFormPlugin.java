@@ -500,8 +500,8 @@ public class CreditReCalculateFormPlugin extends AbstractFormPlugin implements B
             progressBar.start();
             //切换进度条颜色
             HashMap<String, Object> fieldMap = new HashMap<>(1);
-            String red = "themeColor";
-            fieldMap.put("fc", red);
+            String themeColor = "themeColor";
+            fieldMap.put("fc", themeColor);
             this.getView().updateControlMetadata(PROGRESSBARAP, fieldMap);
             //更新进度条时间和文本
             progressBar.setPercent(0);
