@@ -1431,10 +1431,10 @@ public class CreditInitFormPlugin extends AbstractFormPlugin
 			long reCalTaskId = reCalTask.getLong("id");
 			QFilter filter = new QFilter("taskid", "=", reCalTaskId);
 			// Every log row of a task shares the dimension, so any one row is enough.
-			DynamicObject reCalArchive = QueryServiceHelper.queryOne("ccm_recallog", "dimension",
+			DynamicObject reCalLog = QueryServiceHelper.queryOne("ccm_recallog", "dimension",
 					filter.toArray());
-			if (reCalArchive != null) {
-				return reCalArchive.getLong("dimension");
+			if (reCalLog != null) {
+				return reCalLog.getLong("dimension");
 			}
 		}
 		return null;

@@ -1346,9 +1346,9 @@ public class CreditReCalculateFormPlugin extends AbstractFormPlugin implements B
         if (reCalTask != null) {
             long reCalTaskId = reCalTask.getLong("id");
             QFilter filter = new QFilter("taskid", QCP.equals, reCalTaskId);
-            DynamicObject reCalArchive = QueryServiceHelper.queryOne("ccm_recallog", "dimension", filter.toArray());
-            if (reCalArchive != null) {
-                return reCalArchive.getLong("dimension");
+            DynamicObject reCalLog = QueryServiceHelper.queryOne("ccm_recallog", "dimension", filter.toArray());
+            if (reCalLog != null) {
+                return reCalLog.getLong("dimension");
             }
         }
         return null;
