@@ -226,7 +226,7 @@ public class CreditInitFormPlugin extends AbstractFormPlugin
 				// Basedata with a masterid field is matched on masterid, because archive role
 				// columns hold masterids (see queryInitArchive). There "masterid = id" keeps only
 				// the master version of each record in the list.
-				if (((BasedataProp) property).getComplexType().getProperties().get("masterid") != null) {
+				if (property.getComplexType().getProperties().get("masterid") != null) {
 					idField = "masterid";
 				}
 				// Only roles that appear on archives of the chosen dimension can be picked. An
@@ -768,7 +768,7 @@ public class CreditInitFormPlugin extends AbstractFormPlugin
 			// 映射过滤角色
 			BasedataProp prop = (BasedataProp) newEntityType.getProperty(roleFieldKey + "_f");
 			prop.setBaseEntityId(baseDataKey);
-			DynamicObjectType baseDataType = (DynamicObjectType) EntityMetadataCache.getDataEntityType(baseDataKey);
+			DynamicObjectType baseDataType = EntityMetadataCache.getDataEntityType(baseDataKey);
 			prop.setComplexType(baseDataType);
 
 			// 映射档案分录角色

@@ -17,7 +17,6 @@ import kd.bos.context.RequestContextCreator;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.resource.ResManager;
@@ -709,12 +708,12 @@ public class CreditReCalculateFormPlugin extends AbstractFormPlugin implements B
             DynamicObjectType baseDataType = EntityMetadataCache.getDataEntityType(baseDataKey);
             // Both the base entity id and the complex type are switched, so F7 lookup and
             // reference loading use the role's real base data.
-            prop.setComplexType((IDataEntityType) baseDataType);
+            prop.setComplexType(baseDataType);
 
             EntryProp entryProp = (EntryProp) newEntityType.getProperty(ARCHIVEENTRY);
             BasedataProp roleProp = (BasedataProp) entryProp.getDynamicCollectionItemPropertyType().getProperty(roleFieldKey);
             roleProp.setBaseEntityId(baseDataKey);
-            roleProp.setComplexType((IDataEntityType) baseDataType);
+            roleProp.setComplexType(baseDataType);
 
             EntryProp resultEntryProp = (EntryProp) newEntityType.getProperty(RESULTENTRY);
             String resultRoleFieldKey = roleFieldKey + "_r";
@@ -723,7 +722,7 @@ public class CreditReCalculateFormPlugin extends AbstractFormPlugin implements B
             // is missing.
             if (resultRoleProp != null) {
                 resultRoleProp.setBaseEntityId(baseDataKey);
-                resultRoleProp.setComplexType((IDataEntityType) baseDataType);
+                resultRoleProp.setComplexType(baseDataType);
             }
         }
         e.setNewEntityType(newEntityType);

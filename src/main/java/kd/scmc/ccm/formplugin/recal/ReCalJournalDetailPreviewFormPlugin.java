@@ -12,7 +12,6 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityMetadataCache;
@@ -226,7 +225,7 @@ public class ReCalJournalDetailPreviewFormPlugin extends AbstractFormPlugin {
             // Both the base entity id and the complex type are set, so each role field holds the
             // dimension's base-data type.
             roleProp.setBaseEntityId(baseDataKey);
-            roleProp.setComplexType((IDataEntityType)baseDataType);
+            roleProp.setComplexType(baseDataType);
         }
         e.setNewEntityType(newEntityType);
     }
